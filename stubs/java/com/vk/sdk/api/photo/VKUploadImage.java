@@ -1,0 +1,14 @@
+/* Stand-in for the VK SDK's image to upload (see com.vk.sdk.api.VKApi). */
+package com.vk.sdk.api.photo;
+
+import android.graphics.Bitmap;
+
+public class VKUploadImage {
+    public final Bitmap bitmap;
+    public final VKImageParameters parameters;
+
+    public VKUploadImage(Bitmap bitmap, VKImageParameters parameters) {
+        this.bitmap = bitmap;
+        this.parameters = parameters;
+    }
+}
