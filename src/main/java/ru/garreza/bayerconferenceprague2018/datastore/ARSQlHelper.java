@@ -25,7 +25,7 @@ public class ARSQlHelper extends SQLiteOpenHelper {
             + " text not null, " + COLUMN_VAR_TYPE + " text, " +
             COLUMN_VAR_OBJ + " text, " + COLUMN_VAR_TARGET + " text );";
 
-    private static final String DATABASE_NAME = "events_variable.db";
+    private static final String DATABASE_NAME = "ar_variable.db";
     /**
      * Raising this runs onUpgrade, which drops the table and every stored row before recreating
      * it.

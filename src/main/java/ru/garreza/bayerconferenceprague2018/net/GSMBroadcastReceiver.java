@@ -133,7 +133,7 @@ public class GSMBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
-    private void showNotification(NotificationContent nc, Context context) {
+    public static void showNotification(NotificationContent nc, Context context) {
         try {
             android.support.v4.app.NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.mipmap.ic_launcher)

@@ -1,5 +1,6 @@
 package ru.garreza.bayerconferenceprague2018.ui;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -67,24 +68,7 @@ public class HtmlAuthWebview extends AppCompatActivity implements KeyEvent.Callb
 
         checkQR = 0;
 
-        DataStorePrefs dataStorePrefs = new DataStorePrefs(this);
-        if (Utility.isTablet(this)){
-            if (dataStorePrefs.getBooleanByKey("tablet_portrait") && dataStorePrefs.getBooleanByKey("tablet_land")){
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-            } else if (dataStorePrefs.getBooleanByKey("tablet_portrait")){
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            } else if (dataStorePrefs.getBooleanByKey("tablet_land")){
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            }
-        } else {
-            if (dataStorePrefs.getBooleanByKey("phone_portrait") && dataStorePrefs.getBooleanByKey("phone_land")){
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-            } else if (dataStorePrefs.getBooleanByKey("phone_portrait")){
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            } else if (dataStorePrefs.getBooleanByKey("phone_land")){
-                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            } 
-        }
+        setOrientation(this);
 
         LinearLayout linLayout = new LinearLayout(this);
         linLayout.setOrientation(LinearLayout.VERTICAL);
@@ -162,6 +146,30 @@ public class HtmlAuthWebview extends AppCompatActivity implements KeyEvent.Callb
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * Sets the orientation from the stored content settings; GarreZaWebView uses it too.
+     */
+    static void setOrientation(Activity activity) {
+        DataStorePrefs dataStorePrefs = new DataStorePrefs(activity);
+        if (Utility.isTablet(activity)){
+            if (dataStorePrefs.getBooleanByKey("tablet_portrait") && dataStorePrefs.getBooleanByKey("tablet_land")){
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            } else if (dataStorePrefs.getBooleanByKey("tablet_portrait")){
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            } else if (dataStorePrefs.getBooleanByKey("tablet_land")){
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            }
+        } else {
+            if (dataStorePrefs.getBooleanByKey("phone_portrait") && dataStorePrefs.getBooleanByKey("phone_land")){
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            } else if (dataStorePrefs.getBooleanByKey("phone_portrait")){
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            } else if (dataStorePrefs.getBooleanByKey("phone_land")){
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            } 
         }
     }
 

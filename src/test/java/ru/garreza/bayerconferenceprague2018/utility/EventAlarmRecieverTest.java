@@ -1,0 +1,48 @@
+package ru.garreza.bayerconferenceprague2018.utility;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Looper;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+import java.util.List;
+
+import ru.garreza.bayerconferenceprague2018.ui.GarreZaWebView;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventAlarmRecieverTest {
+
+    @Test
+    public void firedAlarmPostsItsPushOpeningTheWebView() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FileUtils.copyFile(new File("stubs/events/content/files/push.json"), new File(app.getFilesDir(), "files/push.json"));
+        new AlarmPushHelper(app).setOfflinePush();
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+        assertEquals(2, alarms.size());
+
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+            if (alarm.triggerAtTime == 2145920400000L) {
+                alarm.operation.send();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, posted.size());
+        Notification notification = posted.get(0);
+        assertEquals("Dinner", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Dinner is served on the terrace.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(GarreZaWebView.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+}
