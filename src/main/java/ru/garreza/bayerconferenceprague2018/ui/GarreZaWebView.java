@@ -6,16 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.view.View;
-import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -31,7 +27,6 @@ import ru.garreza.bayerconferenceprague2018.datastore.DataStorePrefs;
 import ru.garreza.bayerconferenceprague2018.net.CommandHandler;
 import ru.garreza.bayerconferenceprague2018.net.MyWebSocketServer;
 import ru.garreza.bayerconferenceprague2018.net.SocketService;
-import ru.garreza.bayerconferenceprague2018.net.WebSocketFactory;
 import ru.garreza.bayerconferenceprague2018.utility.BackgroundUpdate;
 
 /**
@@ -81,24 +76,7 @@ public class GarreZaWebView extends AppCompatActivity implements KeyEvent.Callba
         linLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams linLayoutParam = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        webView = new WebView(this);
-        webView.setLayoutParams(linLayoutParam);
-        WebSettings webSettings = webView.getSettings();
-        if (Build.VERSION.SDK_INT > 16) {
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
-        }
-        webView.addJavascriptInterface(new WebSocketFactory(null, webView), "WebSocketFactory");
-        webView.setWebChromeClient(new WebChromeClient());
-        webSettings.setDefaultTextEncodingName("utf-8");
-        webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setDatabaseEnabled(true);
-        webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setAppCacheEnabled(true);
-        webView.getSettings().setSupportMultipleWindows(true);
-        webView.getSettings().setCacheMode(2); // load without the cache
-        webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+        webView = HtmlAuthWebview.newWebView(this, linLayoutParam);
 
         webView.setWebViewClient(new EventWebViewClient(this));
 

@@ -74,25 +74,7 @@ public class HtmlAuthWebview extends AppCompatActivity implements KeyEvent.Callb
         linLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams linLayoutParam = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        webView = new WebView(this);
-        webView.setLayoutParams(linLayoutParam);
-        WebSettings webSettings = webView.getSettings();
-        if (Build.VERSION.SDK_INT > 16) {
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
-        }
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webView.addJavascriptInterface(new WebSocketFactory(null, webView), "WebSocketFactory");
-        webView.setWebChromeClient(new WebChromeClient());
-        webSettings.setDefaultTextEncodingName("utf-8");
-        webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-
-        webView.getSettings().setJavaScriptEnabled(true); // включаем поддержку JavaScript
-        webView.getSettings().setDatabaseEnabled(true);
-        webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setAppCacheEnabled(true);
-        webView.getSettings().setSupportMultipleWindows(true);
-        webView.getSettings().setCacheMode(2); // Загружаем без использования кеша
-        webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+        webView = newWebView(this, linLayoutParam);
 
         webView.setWebViewClient(new WebViewClient() {
 
@@ -147,6 +129,33 @@ public class HtmlAuthWebview extends AppCompatActivity implements KeyEvent.Callb
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * The web view with the settings and the WebSocketFactory interface that the event pages need;
+     * GarreZaWebView uses it too.
+     */
+    static WebView newWebView(Activity activity, LinearLayout.LayoutParams linLayoutParam) {
+        WebView webView = new WebView(activity);
+        webView.setLayoutParams(linLayoutParam);
+        WebSettings webSettings = webView.getSettings();
+        if (Build.VERSION.SDK_INT > 16) {
+            webSettings.setAllowUniversalAccessFromFileURLs(true);
+        }
+        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webView.addJavascriptInterface(new WebSocketFactory(null, webView), "WebSocketFactory");
+        webView.setWebChromeClient(new WebChromeClient());
+        webSettings.setDefaultTextEncodingName("utf-8");
+        webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+
+        webView.getSettings().setJavaScriptEnabled(true); // включаем поддержку JavaScript
+        webView.getSettings().setDatabaseEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setAppCacheEnabled(true);
+        webView.getSettings().setSupportMultipleWindows(true);
+        webView.getSettings().setCacheMode(2); // Загружаем без использования кеша
+        webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+        return webView;
     }
 
     /**

@@ -55,18 +55,7 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
             finish();
             return;
         }
-        Camera.Parameters parameters = camera.getParameters();
-        // Without a continuous focus mode the lens would not refocus on a code held close.
-        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-            camera.setParameters(parameters);
-        }
-        previewSize = parameters.getPreviewSize();
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(0, info);
-        // Surface.ROTATION_0..270 are 0..3.
-        int degrees = getWindowManager().getDefaultDisplay().getRotation() * 90;
-        camera.setDisplayOrientation((info.orientation - degrees + 360) % 360);
+        previewSize = camera.getParameters().getPreviewSize();
         camera.setPreviewCallback(this);
         if (surfaceHolder != null) startPreview();
     }
