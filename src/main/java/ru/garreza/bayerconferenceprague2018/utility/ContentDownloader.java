@@ -6,15 +6,11 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+
+import org.apache.commons.io.FileUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -120,42 +116,16 @@ public class ContentDownloader {
 
     private boolean downloadFile(String name) {
         File file = new File(context.getFilesDir(), name);
-        File parent = file.getParentFile();
-        if (!parent.exists())
-            parent.mkdirs();
         File target = background_download ? new File(file.getPath() + ".part") : file;
-
-        InputStream input = null;
-        OutputStream output = null;
         try {
             URL url = new URL(String.format(Constants.Urls.download_file, schema, server, auth, Uri.encode(name)));
-            input = new BufferedInputStream(url.openConnection().getInputStream());
-            output = new BufferedOutputStream(new FileOutputStream(target));
-            byte data[] = new byte[8192];
-            int count;
-            while ((count = input.read(data)) != -1) {
-                output.write(data, 0, count);
-            }
-            output.close();
-            output = null;
+            // creates the parent folders and closes the stream
+            FileUtils.copyInputStreamToFile(url.openConnection().getInputStream(), target);
             Log.d(LOGTAG, "ContentDownloader stored " + name);
             return target == file || target.renameTo(file);
         } catch (Exception e) {
             Log.d(LOGTAG, "ContentDownloader " + name + " exception message = " + e.getMessage());
             return false;
-        } finally {
-            if (output != null) {
-                try {
-                    output.close();
-                } catch (IOException ignored) {
-                }
-            }
-            if (input != null) {
-                try {
-                    input.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
     }
 }
