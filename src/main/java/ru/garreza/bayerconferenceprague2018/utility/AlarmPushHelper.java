@@ -58,7 +58,7 @@ public class AlarmPushHelper {
                     // PendingIntent. Equal intents under one code would share a PendingIntent, and
                     // each setExact would replace the previous alarm. The count restarts at 0 on
                     // every call, so a second run reuses codes 0, 1, … and replaces those alarms.
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, one_event_push_count, myIntent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, one_event_push_count, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, Long.parseLong(date), pendingIntent);
                     one_event_push_count++;
                 }

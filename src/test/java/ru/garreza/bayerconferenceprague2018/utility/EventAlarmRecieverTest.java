@@ -25,15 +25,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class EventAlarmRecieverTest {
 
     @Test
-    public void firedAlarmPostsItsPushOpeningTheWebView() throws Exception {
+    public void firedAlarmPostsItsLatestPushOpeningTheWebView() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FileUtils.copyFile(new File("stubs/events/content/files/push.json"), new File(app.getFilesDir(), "files/push.json"));
+        File push = new File(app.getFilesDir(), "files/push.json");
+        FileUtils.copyFile(new File("stubs/events/content/files/push.json"), push);
+        new AlarmPushHelper(app).setOfflinePush();
+        // A content update changes the second entry; running again replaces its alarm and its text.
+        FileUtils.writeStringToFile(push, FileUtils.readFileToString(push, "UTF-8").replace("\"Dinner\"", "\"Late dinner\"")
+                .replace("on the terrace", "in the hall").replace("2145920400", "2145924000"), "UTF-8");
         new AlarmPushHelper(app).setOfflinePush();
         List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
         assertEquals(2, alarms.size());
 
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
-            if (alarm.triggerAtTime == 2145920400000L) {
+            if (alarm.triggerAtTime == 2145924000000L) {
                 alarm.operation.send();
             }
         }
@@ -41,8 +46,8 @@ public class EventAlarmRecieverTest {
         List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, posted.size());
         Notification notification = posted.get(0);
-        assertEquals("Dinner", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Dinner is served on the terrace.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Late dinner", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Dinner is served in the hall.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(GarreZaWebView.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }
