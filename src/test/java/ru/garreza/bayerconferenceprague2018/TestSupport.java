@@ -2,8 +2,12 @@ package ru.garreza.bayerconferenceprague2018;
 
 import android.os.Looper;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -34,6 +38,23 @@ public class TestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Answers the next request on the server socket with an X-Date of 5 and the start of a chunked
+     * body, then drops the connection, as a network that fails mid-download does.
+     */
+    public static void dropDownload(ServerSocket server) {
+        new Thread(() -> {
+            try (Socket client = server.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+                while (!request.readLine().isEmpty()) {
+                }
+                client.getOutputStream().write("HTTP/1.1 200 OK\r\nX-Date: 5\r\nTransfer-Encoding: chunked\r\n\r\n100\r\npart".getBytes("UTF-8"));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
     }
 
     /** GET http://127.0.0.1/admin/&lt;path&gt; on the server replacement, e.g. "state" or "reset". */

@@ -425,9 +425,6 @@ public class EventWebViewClient extends WebViewClient {
 
                 if(x_date == null) return true;
 
-                DataStorePrefs prefs = new DataStorePrefs(context);
-                prefs.saveStringByKey(file_to_download, x_date);
-
                 // download the file
                 input = new BufferedInputStream(urlConn.getInputStream());
                 output = new BufferedOutputStream(new FileOutputStream(file));
@@ -438,6 +435,9 @@ public class EventWebViewClient extends WebViewClient {
                 }
 
                 output.flush();
+                // the date is kept only for a whole file, so a broken download is fetched again
+                DataStorePrefs prefs = new DataStorePrefs(context);
+                prefs.saveStringByKey(file_to_download, x_date);
 
             } catch (Exception e) {
                 Log.d(LOGTAG,"Exception message = "+ e.getMessage());
@@ -466,7 +466,7 @@ public class EventWebViewClient extends WebViewClient {
         String vars;
 
         if (url.contains("raw")) {
-            vars = "{\"";
+            vars = "{ \"";
             int index_of_raw = url.indexOf("&");
             url = url.substring(0,index_of_raw);
             Log.d(LOGTAG, "url after substring = " + url);
@@ -586,6 +586,8 @@ public class EventWebViewClient extends WebViewClient {
         String[] pairs = url.getQuery().split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
+            // a flag such as raw names no file
+            if (idx < 0 || pair.substring(0, idx).equals("raw")) continue;
             query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
                     URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
         }
@@ -709,6 +711,7 @@ public class EventWebViewClient extends WebViewClient {
                         Toast.makeText(context.getApplicationContext(), context.getResources().getString(R.string.doc_saved), Toast.LENGTH_SHORT).show();
                     }
                 });
+            } catch (ActivityNotFoundException e) {
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -212,6 +212,10 @@ public class HtmlAuth extends AppCompatActivity {
                     Toast.makeText(context, R.string.internet_error, Toast.LENGTH_LONG).show();
                     again.setVisibility(View.VISIBLE);
                     break;
+                case DateError:
+                    Toast.makeText(context, R.string.date_error, Toast.LENGTH_LONG).show();
+                    again.setVisibility(View.VISIBLE);
+                    break;
             }
 
         }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -98,6 +99,11 @@ public class HtmlAuthWebview extends AppCompatActivity implements KeyEvent.Callb
                     startActivityForResult(qrIntent, 1);
                     return true;
                 }
+                // Other web links open in the browser, away from the page's JavaScript interface
+                if (url.startsWith("http")) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
+                }
 
                 return false;
             }
@@ -107,6 +113,7 @@ public class HtmlAuthWebview extends AppCompatActivity implements KeyEvent.Callb
         setContentView(linLayout, linLayoutParam);
         CommandHandler.getInstance().init(HtmlAuthWebview.this);
         MyWebSocketServer.getInstance();
+        main_path = "file:///" + new File(getFilesDir(), "authHtml/pages/index.html").getPath();
         if (savedInstanceState == null) {
             File file = new File(getFilesDir(), "authHtml/pages/index.html");
             Log.d("MoscowGarreZa", "GarreZaWebView.onCreate file.exists() = " + file.exists());
@@ -122,7 +129,6 @@ public class HtmlAuthWebview extends AppCompatActivity implements KeyEvent.Callb
                 out.write(updated_html.getBytes());
                 out.flush();
                 out.close();
-                main_path = "file:///" + file.getPath();
                 Log.d("MoscowGarreZa", "HTML INDEX STRING AFTER SAVE = " + getFileContents(file));
                 webView.loadUrl("file:///" + file.getPath());
             } catch (IOException e) {
@@ -192,7 +198,7 @@ public class HtmlAuthWebview extends AppCompatActivity implements KeyEvent.Callb
             done = (line == null);
 
             if (line != null) {
-                stringBuilder.append(line);
+                stringBuilder.append(line).append('\n');
             }
         }
         reader.close();

@@ -495,9 +495,14 @@ public class MainActivity extends AppCompatActivity {
                                 Log.d("SocketService", "mSocket.isConnected() = " + mSocket.isConnected());
                                 Log.d("SocketService", "mSocket.isClosed() = " + mSocket.isClosed());
                                 Log.d("SocketService", "(!mSocket.isConnected() || mSocket.isClosed()) = " + (!mSocket.isConnected() || mSocket.isClosed()));
-                                // Poll the socket until the server sends the "update" command
+                                // Read the socket until the server sends the "update" command
+                                String partial = "";
                                 while ((!mIsStopped) && (mSocket.isConnected()) && (!mSocket.isClosed())) {
                                     int FROM_SERVER_BUFFER_SIZE = 4096;
+                                    // Wait for the next bytes; -1 means the server closed the connection
+                                    mInputStream.mark(1);
+                                    if (mInputStream.read() == -1) break;
+                                    mInputStream.reset();
                                     int length = mInputStream.available();
 
                                     if (length != 0) {
@@ -507,16 +512,18 @@ public class MainActivity extends AppCompatActivity {
                                         final byte[] buffer = new byte[length];
                                         mInputStream.read(buffer, 0, buffer.length);
 
-                                        String recieved = new String(buffer);
+                                        String recieved = partial + new String(buffer);
                                         Log.d("SocketService", "thread reading from socket: " + buffer.length);
                                         Log.d("SocketService", "thread reading from socket: " + recieved);
-                                        if ((recieved.contains("command"))) {
-                                            // Only the text from the first "{" to the last "}" is
-                                            // parsed, so bytes around the JSON are ignored. For
-                                            // example, xx{"command":"update"}yy yields
-                                            // {"command":"update"}.
-                                            int index_first = recieved.indexOf("{");
-                                            int index_last = recieved.lastIndexOf("}");
+                                        // Only the text from the first "{" to the last "}" is
+                                        // parsed, so bytes around the JSON are ignored. For
+                                        // example, xx{"command":"update"}yy yields
+                                        // {"command":"update"}. A message split across reads is
+                                        // kept until its closing "}" has come.
+                                        int index_first = recieved.indexOf("{");
+                                        int index_last = recieved.lastIndexOf("}");
+                                        partial = index_last < index_first ? recieved : "";
+                                        if (index_first >= 0 && index_last > index_first && recieved.contains("command")) {
                                             recieved = recieved.substring(index_first, index_last + 1);
                                             Log.d("SocketService", "Substring recieved: " + recieved);
                                             JSONObject json_out_msg = new JSONObject(recieved);
@@ -534,6 +541,7 @@ public class MainActivity extends AppCompatActivity {
                                                 prefs_s.saveStringByKey("encrypt_key", auth);
                                                 publishProgress(context.getString(R.string.prepare_to_download));
                                                 hasConnectionNow = Utility.isNetworkAvailable(context) && Utility.isNetworkActive();
+                                                mSocket.close();
                                                 if (!hasConnectionNow)
                                                     return ResponseCheck.NETWORK_ERROR;
 
@@ -544,14 +552,13 @@ public class MainActivity extends AppCompatActivity {
                                                     return ResponseCheck.DOWNLOAD_ERROR;
                                                 }
                                                 Log.d("SocketService", "Udpate is downloaded");
-                                                // The socket is closed only on this success path.
-                                                mSocket.close();
                                                 return ResponseCheck.HTML;
                                             }
                                         }
 
                                     }
                                 }
+                                mSocket.close();
                             } catch (NullPointerException ex) {
                                 ex.printStackTrace();
                             } catch (JarException e) {

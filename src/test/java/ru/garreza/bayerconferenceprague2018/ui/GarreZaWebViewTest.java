@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import ru.garreza.bayerconferenceprague2018.TestSupport;
@@ -98,7 +100,12 @@ public class GarreZaWebViewTest {
     public void answersThePageRequestsFromTheStoredDataAndTheServer() throws Exception {
         assertEquals("vars = { \"personal_name\" : \"Anna Novak\",\"device_platform\" : \"android\"}",
                 request("file:///pages/vars?keys=personal_*,device_platform"));
+        assertEquals("{}", request("file:///pages/vars?keys=nothing_here&raw"));
         assertTrue(request("file:///pages/json?settings=files/content.json").startsWith("json = {\"settings\":{\"phone_portrait\": true,"));
+        // raw is a flag, with or without a value, and names no file
+        String raw = request("file:///pages/json?settings=files/content.json&raw");
+        assertTrue(raw, raw.startsWith("{\"settings\":{\"phone_portrait\": true,"));
+        assertEquals(raw, request("file:///pages/json?settings=files/content.json&raw=1"));
         assertEquals(FileUtils.readFileToString(new File("stubs/events/content/ondemand/info.txt"), "UTF-8"),
                 request("file:///pages/ondemand/info.txt"));
 
@@ -112,6 +119,17 @@ public class GarreZaWebViewTest {
             assertEquals("/remote/" + kinds[i], forms.getJSONObject(i).getString("path"));
             assertEquals(auth, forms.getJSONObject(i).getJSONObject("form").getString("auth"));
         }
+
+        // An on-demand file whose download breaks off keeps its old date, so it is fetched again.
+        DataStorePrefs prefs = new DataStorePrefs(app);
+        String date = prefs.getStringByKey("info.txt");
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            TestSupport.dropDownload(server);
+            prefs.saveBooleanByKey("server_address_enabled", true);
+            prefs.saveStringByKey("ALTER_SERVER_IP", "127.0.0.1:" + server.getLocalPort());
+            request("file:///pages/ondemand/info.txt");
+        }
+        assertEquals(date, prefs.getStringByKey("info.txt"));
     }
 
     @Test
@@ -139,6 +157,10 @@ public class GarreZaWebViewTest {
         assertEquals(Intent.ACTION_SENDTO, follow("mailto:a@example.org").getAction());
         follow("file:///pages/program.html");
         assertEquals("file:///pages/program.html", shown());
+
+        // With no app for a spreadsheet the link is passed over.
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, "file://" + new File(app.getFilesDir(), "files/a.xls").getPath()));
     }
 
     @Test

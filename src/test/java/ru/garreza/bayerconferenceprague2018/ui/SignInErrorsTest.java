@@ -3,6 +3,7 @@ package ru.garreza.bayerconferenceprague2018.ui;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 import ru.garreza.bayerconferenceprague2018.R;
 import ru.garreza.bayerconferenceprague2018.TestSupport;
 import ru.garreza.bayerconferenceprague2018.datastore.DataStorePrefs;
+import ru.garreza.bayerconferenceprague2018.datastore.EventSQLiteHelper;
+import ru.garreza.bayerconferenceprague2018.datastore.model.EventVariable;
 import ru.garreza.bayerconferenceprague2018.ui.startup.CheckPinStrategy;
 import ru.garreza.bayerconferenceprague2018.ui.startup.StartupHandler;
 import ru.garreza.bayerconferenceprague2018.utility.Authorise;
@@ -63,6 +66,15 @@ public class SignInErrorsTest {
     @Test
     public void expiredEventShowsTheDateError() {
         assertToast("This event has ended", submit("OLD2017"));
+
+        // HtmlAuth says so too, and offers to try again.
+        new DataStorePrefs(app).saveStringByKey("event_guid", "OLD2017");
+        new EventSQLiteHelper(app).insertEventVariable(new EventVariable("device_guid", "dev1", "device_"));
+        ShadowToast.reset();
+        HtmlAuth auth = Robolectric.setupActivity(HtmlAuth.class);
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("This event has ended", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, auth.findViewById(R.id.btn_again).getVisibility());
     }
 
     @Test
