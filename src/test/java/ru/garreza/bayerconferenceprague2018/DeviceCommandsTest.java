@@ -36,6 +36,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -218,6 +220,22 @@ public class DeviceCommandsTest {
         page.send("{\"command\":\"album\",\"data\":\"pages/pic.jpg\"}");
         waitFor(() -> new File(gallery, "pic.jpg").exists());
         assertArrayEquals(Files.readAllBytes(stored.toPath()), Files.readAllBytes(new File(gallery, "Day 1/pic.jpg").toPath()));
+
+        // A video comes from the server; one whose download breaks off keeps no date, so it is fetched again.
+        DataStorePrefs prefs = new DataStorePrefs(app);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            TestSupport.dropDownload(server);
+            prefs.saveBooleanByKey("server_address_enabled", true);
+            prefs.saveStringByKey("ALTER_SERVER_IP", "127.0.0.1:" + server.getLocalPort());
+            page.send("{\"command\":\"album\",\"data\":\"clip.mp4\"}");
+            // The main looper stays still: Robolectric's media store refuses the gallery entry's _data.
+            File fetched = new File(app.getFilesDir(), "ondemand/clip.mp4");
+            for (long end = System.currentTimeMillis() + 30000; !fetched.exists() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
+            assertTrue(fetched.exists());
+        }
+        assertNull(prefs.getStringByKey("clip.mp4"));
     }
 
     @Test

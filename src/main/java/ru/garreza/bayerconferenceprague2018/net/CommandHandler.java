@@ -122,13 +122,14 @@ public class CommandHandler {
             } else if (command.equalsIgnoreCase("guid")) {
                 String result = data.toString();
                 // The object text loses its closing brace so the guid can be appended inside it,
-                // e.g. {"a":1} becomes {"a":1,"guid":"<random uuid>"}; the result is sent back
+                // e.g. {"a":1} becomes {"a":1,"guid":"<random uuid>"} and {} becomes
+                // {"guid":"<random uuid>"}; the result is sent back
                 // over the web socket, not to the server.
                 result = result.substring(0, result.length() - 1);
                 Log.d("MoscowGarreZa", "result = " + result);
 
                 String uniqueID = UUID.randomUUID().toString();
-                result += ",\"guid\":\"" + uniqueID + "\"}";
+                result += (result.length() > 1 ? "," : "") + "\"guid\":\"" + uniqueID + "\"}";
                 Log.d("MoscowGarreZa", "result = " + result);
 
                 CommandMessage commandMessage = new CommandMessage(context, "guid", result);
@@ -464,8 +465,11 @@ public class CommandHandler {
                     } finally {
                         outStream.close();
                     }
-                    // The shared helper registers the file with the image/jpeg type.
-                    addImageToGallery(filevideo.getPath(), context);
+                    // The video is registered with the gallery as video/mp4.
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+                    values.put(MediaStore.MediaColumns.DATA, filevideo.getPath());
+                    context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -550,18 +554,17 @@ public class CommandHandler {
                 if (x_date == null) {
                     return true;
                 } else {
-                    //Save new date to storage
-                    DataStorePrefs dataStorePrefs = new DataStorePrefs(context);
-                    // The header value is stored under the file name and is sent back as the date
-                    // parameter on the next request for that file.
-                    dataStorePrefs.saveStringByKey(file_to_download, x_date);
-
                     i = new BufferedInputStream(urlConn.getInputStream());
                     o = new BufferedOutputStream(new FileOutputStream(file));
                     while ((read = i.read(buffer)) != -1) {
                         o.write(buffer, 0, read);
                     }
                     o.flush();
+                    //Save new date to storage
+                    DataStorePrefs dataStorePrefs = new DataStorePrefs(context);
+                    // The header value is stored under the file name once the whole file is
+                    // written, and is sent back as the date parameter on the next request for it.
+                    dataStorePrefs.saveStringByKey(file_to_download, x_date);
                     return true;
                 }
             } catch (Exception e) {

@@ -32,7 +32,8 @@ public class SocketManager {
         try {
             InetAddress serverAddr = InetAddress.getByName(COMMON_SERVER_IP);
             Log.d("SocketManager", "InetAddress = " + serverAddr.toString());
-            // Each call opens a new connection to the address and port given at construction.
+            // Each call opens a new connection to the address and port given at construction,
+            // and closes it once the packet is written.
             mSocket = new Socket(serverAddr, COMMON_SERVERPORT);
             mSocket.setTcpNoDelay(true);
             mSocket.setSoLinger(false, 0);
@@ -45,6 +46,7 @@ public class SocketManager {
                 mOutputStream.write(packet);
                 mOutputStream.flush();
             }
+            mSocket.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

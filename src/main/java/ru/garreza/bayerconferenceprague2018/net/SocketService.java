@@ -117,8 +117,13 @@ public class SocketService extends Service
                         mOutputStream.flush();
                     }
                     Log.d("SocketService", "(!mSocket.isConnected() || mSocket.isClosed()) = " + (!mSocket.isConnected() || mSocket.isClosed()));
+                    String partial = "";
                     while (mIsStarted && mSocket.isConnected() && !mSocket.isClosed())
                     {
+                        // Wait for the next bytes; -1 means the server closed the connection
+                        mInputStream.mark(1);
+                        if (mInputStream.read() == -1) break;
+                        mInputStream.reset();
                         int tmp_len = mInputStream.available();
                         if (tmp_len != 0)
                         {
@@ -129,14 +134,15 @@ public class SocketService extends Service
 
                             mInputStream.read(buffer, 0, buffer.length);
 
-                            String recieved = new String(buffer);
+                            String recieved = partial + new String(buffer);
 
                             Log.d("SocketService", "thread reading from socket: "+buffer.length);
                             Log.d("SocketService", "thread reading from socket: "+recieved);
-                            if (recieved.contains("command"))
+                            int index_first = recieved.indexOf("{");
+                            // A message split across reads is kept until its closing "}" has come
+                            partial = recieved.lastIndexOf("}") < index_first ? recieved : "";
+                            if (index_first >= 0 && recieved.lastIndexOf("}") > index_first && recieved.contains("command"))
                             {
-                                int index_first = recieved.indexOf("{");
-
                                 recieved = recieved.substring(index_first, recieved.lastIndexOf("}") + 1);
                                 Log.d("SocketService", "Substring recieved: " + recieved);
                                 JSONObject json_out_msg = new JSONObject(recieved);
@@ -193,6 +199,17 @@ public class SocketService extends Service
                 {
                     e.printStackTrace();
                 }
+                closeSocket();
+                // The connection has ended: connect again after a pause while the service runs
+                handler.postDelayed(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        if (mIsStarted)
+                            onStartCommand(intent, flags, startId);
+                    }
+                }, 5000);
             }
         });
         mSocketThread.start();
@@ -204,7 +221,21 @@ public class SocketService extends Service
     {
         super.onDestroy();
         mIsStarted = false;
+        closeSocket();
         mSocketThread = null;
+    }
+
+    private void closeSocket()
+    {
+        try
+        {
+            if (mSocket != null)
+                mSocket.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
     }
 
     @Nullable

@@ -21,8 +21,8 @@ public class AlarmPushHelper {
 
     /**
      * Schedules one exact RTC_WAKEUP alarm for each object entry under "values" in
-     * files/push.json. Entries that are not objects are skipped, and their alert, type, message
-     * and date keys are never read.
+     * files/push.json whose date is still to come. Entries that are not objects are skipped, and
+     * their alert, type, message and date keys are never read.
      */
     public void setOfflinePush() {
         int one_event_push_count = 0;
@@ -49,6 +49,8 @@ public class AlarmPushHelper {
                     // NumberFormatException, which is not caught here. Example: "1530000000"
                     // becomes "1530000000000".
                     Log.d("AlarmPushHelper", "Long.parseLong(date) = " + Long.parseLong(date));
+                    // a push whose date has passed is not shown again
+                    if (Long.parseLong(date) <= System.currentTimeMillis()) continue;
 
                     AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
                     Intent myIntent = new Intent(this.context, EventAlarmReciever.class);

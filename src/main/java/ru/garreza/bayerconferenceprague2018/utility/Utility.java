@@ -310,7 +310,7 @@ public class Utility {
 			JSONObject jres = new JSONObject();
 			jres.put("result", log);
 
-			CommandMessage com = new CommandMessage(contex, "log", jres.toString().replace("\\", ""));
+			CommandMessage com = new CommandMessage(contex, "log", jres.toString().replace("\\/", "/"));
 
 			String data = com.getData();
 

@@ -2,6 +2,9 @@ package ru.garreza.bayerconferenceprague2018.net;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+
+import org.apache.commons.io.IOUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,9 +15,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.garreza.bayerconferenceprague2018.TestSupport;
+import ru.garreza.bayerconferenceprague2018.app.MoscowGarreZa;
 import ru.garreza.bayerconferenceprague2018.datastore.DataStorePrefs;
 import ru.garreza.bayerconferenceprague2018.datastore.EventSQLiteHelper;
 import ru.garreza.bayerconferenceprague2018.ui.MainActivity;
@@ -76,6 +86,51 @@ public class BackgroundContentTest {
         assertTrue(new File(app.getFilesDir(), "pages/index.html").exists());
         assertFalse(new File(app.getFilesDir(), "files/content.json").exists());
         assertEquals(now + 60, prefs.getIntByKey("update_date"));
+    }
+
+    @Test
+    public void socketServiceJoinsASplitCommandConnectsAgainAndClosesWhenStopped() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(30000);
+            MoscowGarreZa.getInstance().setCOMMON_SERVERPORT(server.getLocalPort());
+            ServiceController<SocketService> service = Robolectric.buildService(SocketService.class).create().startCommand(0, 1);
+            AtomicInteger calls = new AtomicInteger();
+            ((SocketService.SocketServiceBinder) service.get().onBind(new Intent())).registerListener(
+                    new SocketService.ISocketServiceListener() {
+                        public void onUpdateCommand() {
+                        }
+
+                        public void onDataCommand() {
+                            calls.incrementAndGet();
+                        }
+                    });
+            try (Socket first = server.accept()) {
+                OutputStream out = first.getOutputStream();
+                out.write("{\"command\":\"da".getBytes("UTF-8"));
+                out.flush();
+                Thread.sleep(300);
+                out.write("ta\"}".getBytes("UTF-8"));
+                out.flush();
+                TestSupport.waitFor(() -> calls.get() == 1);
+            }
+            // The server closed the connection: the service connects again after its pause.
+            CompletableFuture<Socket> second = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return server.accept();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            TestSupport.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                return second.isDone();
+            });
+            try (Socket again = second.get()) {
+                again.setSoTimeout(10000);
+                service.destroy();
+                IOUtils.toByteArray(again.getInputStream()); // its "online", then the end of the connection
+            }
+        }
     }
 
     @Test

@@ -28,7 +28,9 @@ public class EventAlarmRecieverTest {
     public void firedAlarmPostsItsLatestPushOpeningTheWebView() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File push = new File(app.getFilesDir(), "files/push.json");
-        FileUtils.copyFile(new File("stubs/events/content/files/push.json"), push);
+        // A third push whose date has passed gets no alarm.
+        FileUtils.writeStringToFile(push, FileUtils.readFileToString(new File("stubs/events/content/files/push.json"), "UTF-8")
+                .replace("}}}", "}, \"3\": {\"alert\": \"Welcome\", \"type\": \"regular\", \"message\": \"Hello.\", \"date\": \"1483228800\"}}}"), "UTF-8");
         new AlarmPushHelper(app).setOfflinePush();
         // A content update changes the second entry; running again replaces its alarm and its text.
         FileUtils.writeStringToFile(push, FileUtils.readFileToString(push, "UTF-8").replace("\"Dinner\"", "\"Late dinner\"")

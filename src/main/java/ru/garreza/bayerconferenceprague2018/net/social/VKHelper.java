@@ -99,6 +99,7 @@ public class VKHelper extends AppCompatActivity {
                             makePost(new VKAttachments(photoModel), owner_id);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            finish();
                         }
                     }
 
