@@ -51,10 +51,9 @@ public class BackgroundContentTest {
         assertEquals(MainActivity.ResponseCheck.OK, new CheckPinStrategy(app, "PUSH2018").execute());
     }
 
-    @Test
-    public void socketServiceAuthorisesOnDataAndDownloadsOnUpdate() {
+    /** Starts SocketService with a listener that counts its onDataCommand calls. */
+    private static ServiceController<SocketService> startSocketService(AtomicInteger calls) {
         ServiceController<SocketService> service = Robolectric.buildService(SocketService.class).create().startCommand(0, 1);
-        AtomicInteger calls = new AtomicInteger();
         ((SocketService.SocketServiceBinder) service.get().onBind(new Intent())).registerListener(
                 new SocketService.ISocketServiceListener() {
                     public void onUpdateCommand() {
@@ -64,6 +63,13 @@ public class BackgroundContentTest {
                         calls.incrementAndGet();
                     }
                 });
+        return service;
+    }
+
+    @Test
+    public void socketServiceAuthorisesOnDataAndDownloadsOnUpdate() {
+        AtomicInteger calls = new AtomicInteger();
+        ServiceController<SocketService> service = startSocketService(calls);
         File page = new File("stubs/events/content/pages/index.html");
         long changed = page.lastModified();
         int now = (int) (System.currentTimeMillis() / 1000);
@@ -93,17 +99,8 @@ public class BackgroundContentTest {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(30000);
             MoscowGarreZa.getInstance().setCOMMON_SERVERPORT(server.getLocalPort());
-            ServiceController<SocketService> service = Robolectric.buildService(SocketService.class).create().startCommand(0, 1);
             AtomicInteger calls = new AtomicInteger();
-            ((SocketService.SocketServiceBinder) service.get().onBind(new Intent())).registerListener(
-                    new SocketService.ISocketServiceListener() {
-                        public void onUpdateCommand() {
-                        }
-
-                        public void onDataCommand() {
-                            calls.incrementAndGet();
-                        }
-                    });
+            ServiceController<SocketService> service = startSocketService(calls);
             try (Socket first = server.accept()) {
                 OutputStream out = first.getOutputStream();
                 out.write("{\"command\":\"da".getBytes("UTF-8"));
