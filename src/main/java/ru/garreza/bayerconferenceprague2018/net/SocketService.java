@@ -139,11 +139,12 @@ public class SocketService extends Service
                             Log.d("SocketService", "thread reading from socket: "+buffer.length);
                             Log.d("SocketService", "thread reading from socket: "+recieved);
                             int index_first = recieved.indexOf("{");
+                            int index_last = recieved.lastIndexOf("}");
                             // A message split across reads is kept until its closing "}" has come
-                            partial = recieved.lastIndexOf("}") < index_first ? recieved : "";
-                            if (index_first >= 0 && recieved.lastIndexOf("}") > index_first && recieved.contains("command"))
+                            partial = index_last < index_first ? recieved : "";
+                            if (index_first >= 0 && index_last > index_first && recieved.contains("command"))
                             {
-                                recieved = recieved.substring(index_first, recieved.lastIndexOf("}") + 1);
+                                recieved = recieved.substring(index_first, index_last + 1);
                                 Log.d("SocketService", "Substring recieved: " + recieved);
                                 JSONObject json_out_msg = new JSONObject(recieved);
 

@@ -113,9 +113,9 @@ public class HtmlAuthWebview extends AppCompatActivity implements KeyEvent.Callb
         setContentView(linLayout, linLayoutParam);
         CommandHandler.getInstance().init(HtmlAuthWebview.this);
         MyWebSocketServer.getInstance();
-        main_path = "file:///" + new File(getFilesDir(), "authHtml/pages/index.html").getPath();
+        File file = new File(getFilesDir(), "authHtml/pages/index.html");
+        main_path = "file:///" + file.getPath();
         if (savedInstanceState == null) {
-            File file = new File(getFilesDir(), "authHtml/pages/index.html");
             Log.d("MoscowGarreZa", "GarreZaWebView.onCreate file.exists() = " + file.exists());
             Log.d("MoscowGarreZa", "GarreZaWebView.onCreate file.getPath() = " + file.getPath());
             try {
