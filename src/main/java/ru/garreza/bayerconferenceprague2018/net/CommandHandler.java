@@ -43,6 +43,7 @@ import ru.garreza.bayerconferenceprague2018.net.social.FaceBookHelper;
 import ru.garreza.bayerconferenceprague2018.net.social.VKHelper;
 import ru.garreza.bayerconferenceprague2018.ui.EasyImageAcivity;
 import ru.garreza.bayerconferenceprague2018.ui.PictureAcivity;
+import ru.garreza.bayerconferenceprague2018.utility.Constants;
 import ru.garreza.bayerconferenceprague2018.utility.GPSTracker;
 import ru.garreza.bayerconferenceprague2018.utility.qr.CaptureActivity;
 
@@ -539,10 +540,10 @@ public class CommandHandler {
             try {
                 // auth carries the stored "encrypt_key"; date is the value last saved for this
                 // file.
-                String download_ondemand = String.format("%s://%s/remote/update?action=ondemand&auth=%s&file=%s&date=%s",
+                String download_ondemand = String.format(Constants.Urls.download_ondemand,
                         schema, server, new DataStorePrefs(context).getStringByKey("encrypt_key"), file_to_download, date);
                 // the auth key is kept out of the log
-                Log.d("MoscowGarreZa", "download_ondemand url: " + String.format("%s://%s/remote/update?action=ondemand&auth=%s&file=%s&date=%s",
+                Log.d("MoscowGarreZa", "download_ondemand url: " + String.format(Constants.Urls.download_ondemand,
                         schema, server, "***", file_to_download, date));
                 URL url = new URL(download_ondemand);
                 URLConnection urlConn = url.openConnection();

@@ -398,7 +398,7 @@ public class AuthActivity extends AppCompatActivity{
             //send token to server
             CommandMessage subscribe = new CommandMessage(AuthActivity.this, "push", device_id, regid);
 
-            CoreMessage core = new CoreMessage(AuthActivity.this, (byte) 1, subscribe, false);
+            CoreMessage core = new CoreMessage(AuthActivity.this, CoreMessage.PRIORITY_HIGH, subscribe, false);
             byte[] _msg = DataPacker.pack(core);
 
             SocketManager socketManager;

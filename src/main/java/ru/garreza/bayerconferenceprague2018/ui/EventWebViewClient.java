@@ -47,6 +47,7 @@ import ru.garreza.bayerconferenceprague2018.datastore.DataStorePrefs;
 import ru.garreza.bayerconferenceprague2018.datastore.EventSQLiteHelper;
 import ru.garreza.bayerconferenceprague2018.datastore.model.EventVariable;
 import ru.garreza.bayerconferenceprague2018.net.HTTPRequest;
+import ru.garreza.bayerconferenceprague2018.utility.Constants;
 import ru.garreza.bayerconferenceprague2018.utility.Utility;
 
 public class EventWebViewClient extends WebViewClient {
@@ -147,7 +148,7 @@ public class EventWebViewClient extends WebViewClient {
 
         Log.d("MoscowGarreZa", "schema = " + schema);
 
-        HTTPRequest send_email = new HTTPRequest(String.format("%s://%s/remote/email",schema,server));
+        HTTPRequest send_email = new HTTPRequest(String.format(Constants.Urls.send_email,schema,server));
         String post_data = "auth="+auth+"&"+HTTPRequest.getPOSTDataParams(url);
         String post_response = send_email.sendPostRequest(post_data);
         Log.d(LOGTAG, "post_response: " + post_response);
@@ -192,7 +193,7 @@ public class EventWebViewClient extends WebViewClient {
 
         Log.d("MoscowGarreZa", "schema = " + schema);
 
-        HTTPRequest send_email = new HTTPRequest(String.format("%s://%s/remote/sms",schema,server));
+        HTTPRequest send_email = new HTTPRequest(String.format(Constants.Urls.send_sms,schema,server));
         String post_data = "auth="+auth+"&"+HTTPRequest.getPOSTDataParams(url);
         String post_response = send_email.sendPostRequest(post_data);
         Log.d(LOGTAG, "post_response: " + post_response);
@@ -237,7 +238,7 @@ public class EventWebViewClient extends WebViewClient {
 
         Log.d("MoscowGarreZa", "schema = " + schema);
 
-        HTTPRequest send_email = new HTTPRequest(String.format("%s://%s/remote/push",schema,server));
+        HTTPRequest send_email = new HTTPRequest(String.format(Constants.Urls.send_push,schema,server));
         String post_data = "auth="+auth+"&"+HTTPRequest.getPOSTDataParams(url);
         String post_response = send_email.sendPostRequest(post_data);
         Log.d(LOGTAG, "post_response: " + post_response);
@@ -411,7 +412,7 @@ public class EventWebViewClient extends WebViewClient {
             try {
 
                 String auth = new DataStorePrefs(context).getStringByKey("encrypt_key");
-                String download_ondemand = String.format("%s://%s/remote/update?action=ondemand&auth=%s&file=%s&date=%s", schema, server,
+                String download_ondemand = String.format(Constants.Urls.download_ondemand, schema, server,
                         auth, file_to_download, date);
 
                 // the auth key is masked in the log

@@ -33,6 +33,7 @@ import ru.garreza.bayerconferenceprague2018.net.packets.CoreMessage;
 import ru.garreza.bayerconferenceprague2018.net.packets.DataPacker;
 import ru.garreza.bayerconferenceprague2018.utility.AlarmPushHelper;
 import ru.garreza.bayerconferenceprague2018.utility.Authorise;
+import ru.garreza.bayerconferenceprague2018.utility.Constants;
 import ru.garreza.bayerconferenceprague2018.utility.ContentDownloader;
 import ru.garreza.bayerconferenceprague2018.utility.ContentFileHelper;
 import ru.garreza.bayerconferenceprague2018.utility.JsonUtils;
@@ -120,7 +121,7 @@ public class HtmlAuth extends AppCompatActivity {
             if (hasConnection == false ) {
                 return MainActivity.ResponseCheck.NETWORK_ERROR;
             } else {
-                String str_pin_request = String.format("https://%s/remote/event/content?eventGUID=%s", MoscowGarreZa.getInstance().getCOMMON_SERVER_IP(), new DataStorePrefs(context).getStringByKey("event_guid"));
+                String str_pin_request = String.format(Constants.Urls.check_pin, MoscowGarreZa.getInstance().getCOMMON_SERVER_IP(), new DataStorePrefs(context).getStringByKey("event_guid"));
                 HTTPRequest _http_pin_request = new HTTPRequest(str_pin_request);
                 String response = _http_pin_request.sendGetRequest();
                 Log.d("MoscowGarreZa", "Response from pin request = " + response);
@@ -233,7 +234,7 @@ public class HtmlAuth extends AppCompatActivity {
             Log.d("MoscowGarreZa", "Device registered, registration ID=" + regid);
             //Отправляем   ID на сервер, что бы сохранить его и при необходимости отправить push notification
             CommandMessage subscribe = new CommandMessage(this, "push", device_id, regid);
-            CoreMessage core = new CoreMessage(this, (byte) 1, subscribe, false);
+            CoreMessage core = new CoreMessage(this, CoreMessage.PRIORITY_HIGH, subscribe, false);
             byte [] packedMsg = DataPacker.pack(core);
             SocketManager socketManager = new SocketManager(server, MoscowGarreZa.getInstance().getCOMMON_SERVERPORT());
             socketManager.send(packedMsg);

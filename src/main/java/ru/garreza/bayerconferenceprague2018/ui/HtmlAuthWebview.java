@@ -145,7 +145,7 @@ public class HtmlAuthWebview extends AppCompatActivity implements KeyEvent.Callb
         WebView webView = new WebView(activity);
         webView.setLayoutParams(linLayoutParam);
         WebSettings webSettings = webView.getSettings();
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowUniversalAccessFromFileURLs(true);
         }
         webSettings.setAllowUniversalAccessFromFileURLs(true);
@@ -159,7 +159,7 @@ public class HtmlAuthWebview extends AppCompatActivity implements KeyEvent.Callb
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setSupportMultipleWindows(true);
-        webView.getSettings().setCacheMode(2); // Загружаем без использования кеша
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE); // Загружаем без использования кеша
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         return webView;
     }

@@ -50,6 +50,7 @@ import ru.garreza.bayerconferenceprague2018.net.packets.CoreMessage;
 import ru.garreza.bayerconferenceprague2018.net.packets.DataPacker;
 import ru.garreza.bayerconferenceprague2018.utility.AlarmPushHelper;
 import ru.garreza.bayerconferenceprague2018.utility.Authorise;
+import ru.garreza.bayerconferenceprague2018.utility.Constants;
 import ru.garreza.bayerconferenceprague2018.utility.ContentDownloader;
 import ru.garreza.bayerconferenceprague2018.utility.ContentFileHelper;
 import ru.garreza.bayerconferenceprague2018.utility.JsonUtils;
@@ -149,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
             Log.d("MoscowGarreZa","Device registered, registration ID=" + regid);
 
             CommandMessage subscribe = new CommandMessage(MainActivity.this, "push", device_id, regid);
-            CoreMessage _msg1 = new CoreMessage(MainActivity.this, (byte) 1, subscribe, false);
+            CoreMessage _msg1 = new CoreMessage(MainActivity.this, CoreMessage.PRIORITY_HIGH, subscribe, false);
             byte[] _msg = DataPacker.pack(_msg1);
             SocketManager socketManager = new SocketManager(server, MoscowGarreZa.getInstance().getCOMMON_SERVERPORT());
             socketManager.send(_msg);
@@ -323,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
                 // string, e.g. "ab-12 3" becomes "ab123".
                 pin = pin.replaceAll("[^a-zA-Z0-9]", "");
                 Log.d("MoscowGarreZa","Participant PIN =" + pin);
-                String str_pin_request = String.format("https://%s/remote/event/content?eventGUID=%s", MoscowGarreZa.getInstance().getCOMMON_SERVER_IP(), pin);
+                String str_pin_request = String.format(Constants.Urls.check_pin, MoscowGarreZa.getInstance().getCOMMON_SERVER_IP(), pin);
                 HTTPRequest _http_pin_request = new HTTPRequest(str_pin_request);
                 String response = _http_pin_request.sendGetRequest();
                 Log.d("MoscowGarreZa", "Response from pin request = " + response);
@@ -682,7 +683,7 @@ public class MainActivity extends AppCompatActivity {
                 return ResponseCheck.NETWORK_ERROR;
             else {
 
-                String str_pin_request = String.format("https://%s/remote/event/content?eventGUID=%s", MoscowGarreZa.getInstance().getCOMMON_SERVER_IP(), new DataStorePrefs(context).getStringByKey("event_guid"));
+                String str_pin_request = String.format(Constants.Urls.check_pin, MoscowGarreZa.getInstance().getCOMMON_SERVER_IP(), new DataStorePrefs(context).getStringByKey("event_guid"));
 
                 HTTPRequest _http_pin_request = new HTTPRequest(str_pin_request);
                 String response = _http_pin_request.sendGetRequest();

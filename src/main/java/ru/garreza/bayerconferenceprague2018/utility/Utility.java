@@ -356,9 +356,6 @@ public class Utility {
 
 			ArrayList<CoreMessage> messages = new ArrayList<CoreMessage>(k);
 
-			byte priorityLow = 3;
-			byte priorityHigh = 1;
-
 			int cursor = 0;
 
 			FileInputStream fis = null;
@@ -385,10 +382,10 @@ public class Utility {
 					// each chunk carries the offset at which it starts
 					if (i == 0) {
 						FileMessage _fm = FileMessage.createFirstMessage(context, dataType, bytes, length, name);
-						messages.add(new CoreMessage(context, priorityHigh, _fm));
+						messages.add(new CoreMessage(context, CoreMessage.PRIORITY_HIGH, _fm));
 					} else {
 						FileMessage _fm = new FileMessage(context, dataType, bytes, cursor, name);
-						messages.add(new CoreMessage(context, priorityLow, _fm));
+						messages.add(new CoreMessage(context, CoreMessage.PRIORITY_LOW, _fm));
 					}
 
 					// The offset advances by the bytes actually read.
