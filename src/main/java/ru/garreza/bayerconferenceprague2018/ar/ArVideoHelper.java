@@ -9,7 +9,7 @@ import android.util.Log;
 class ArVideoHelper {
     private static final String LOGTAG = "Ar_ArVideoHelper";
     /**
-     * Passed to OnReadyToPlayListner each time playback starts, so the listener can tell which AR
+     * Passed to OnReadyToPlayListener each time playback starts, so the listener can tell which AR
      * object began playing.
      */
     private final String mArObjKey;
@@ -65,8 +65,8 @@ class ArVideoHelper {
         return mSeekPosition;
     }
 
-    // Sets an internal flag to imediatly start playing the media content
-    boolean shouldPlayImmediatly() {
+    // Sets an internal flag to immediately start playing the media content
+    boolean shouldPlayImmediately() {
         return mShouldPlayImmediately;
     }
 
@@ -179,7 +179,7 @@ class ArVideoHelper {
         return mWasPlaying;
     }
 
-    public void startPlaying(OnReadyToPlayListner listener) {
+    public void startPlaying(OnReadyToPlayListener listener) {
         Log.d(LOGTAG, "startPlaying "+mVideoPlayerHelper.getStatus().toString());
         // A STOPPED video is not restarted here, unlike onSingleTap.
         if (mVideoPlayerHelper.isPlayableOnTexture() &&
@@ -190,7 +190,7 @@ class ArVideoHelper {
         }
     }
 
-    private void play(boolean fullScreen, final OnReadyToPlayListner listener) {
+    private void play(boolean fullScreen, final OnReadyToPlayListener listener) {
         Log.d(LOGTAG, "Ira: " + mArObjKey);
         // The listener runs before playback starts and must not be null.
         listener.onReadyToPlay(mArObjKey);
@@ -200,7 +200,7 @@ class ArVideoHelper {
         setSeekPosition(-1);
     }
 
-    public void onSingleTap(boolean fullScreen, final OnReadyToPlayListner listener) {
+    public void onSingleTap(boolean fullScreen, final OnReadyToPlayListener listener) {
         Log.d(LOGTAG, mVideoPlayerHelper.getStatus().toString());
         if (mVideoPlayerHelper.isPlayableOnTexture()) {
             if (mVideoPlayerHelper.getStatus() == VideoPlayerHelper.MEDIA_STATE.PAUSED
@@ -313,7 +313,7 @@ class ArVideoHelper {
                 || mCurrentStatus == VideoPlayerHelper.MEDIA_STATE.NOT_READY;
     }
 
-    interface OnReadyToPlayListner {
+    interface OnReadyToPlayListener {
         void onReadyToPlay(String key);
     }
 }

@@ -49,7 +49,7 @@ public class EventArActivity extends AppCompatActivity implements ImageTracker.C
     /** The target in view, whose video a tap plays or pauses. */
     private String mTrackedTitle = null;
 
-    private final ArVideoHelper.OnReadyToPlayListner mReadyToPlay = new ArVideoHelper.OnReadyToPlayListner() {
+    private final ArVideoHelper.OnReadyToPlayListener mReadyToPlay = new ArVideoHelper.OnReadyToPlayListener() {
         @Override
         public void onReadyToPlay(String key) {
             Log.d(LOGTAG, "onReadyToPlay " + key);

@@ -48,15 +48,15 @@ import ru.garreza.bayerconferenceprague2018.utility.GPSTracker;
 import ru.garreza.bayerconferenceprague2018.utility.qr.CaptureActivity;
 
 public class CommandHandler {
-    private static CommandHandler mSocketHandler;
+    private static CommandHandler sInstance;
     private Context context;
     public String server;
 
     public static CommandHandler getInstance() {
-        if (mSocketHandler == null) {
-            mSocketHandler = new CommandHandler();
+        if (sInstance == null) {
+            sInstance = new CommandHandler();
         }
-        return mSocketHandler;
+        return sInstance;
     }
 
     /**
@@ -110,7 +110,7 @@ public class CommandHandler {
             // The variables are saved locally first, then sent to the server as the JSON array
             // built from them.
             if (command.equalsIgnoreCase("data_remote")) {
-                String vars = getJsonArrayVarialable(data);
+                String vars = getJsonArrayVariable(data);
 
                 CommandMessage cmd = new CommandMessage(context, "data_remote", vars);
                 Log.d("MoscowGarreZa", "Data to server = " + cmd.getData());
@@ -119,7 +119,7 @@ public class CommandHandler {
                 socketManager.send(_msg);
             } else if (command.equalsIgnoreCase("data_local")) {
                 // Saves the variables locally only; nothing is sent.
-                getJsonArrayVarialable(data);
+                getJsonArrayVariable(data);
             } else if (command.equalsIgnoreCase("guid")) {
                 String result = data.toString();
                 // The object text loses its closing brace so the guid can be appended inside it,
@@ -265,11 +265,11 @@ public class CommandHandler {
             if (command.equalsIgnoreCase("video")) {
                 Intent intent = new Intent(context, PictureAcivity.class);
                 if (data.has("mode")) {
-                    String videMode = data.getString("mode");
-                    Log.d("MoscowGarreZa", "videMode = " + videMode);
+                    String videoMode = data.getString("mode");
+                    Log.d("MoscowGarreZa", "videMode = " + videoMode);
                     // Only the "gallery" mode starts the activity; any other mode value does
                     // nothing.
-                    switch (videMode) {
+                    switch (videoMode) {
                         case "gallery": {
                             intent.putExtra("command", "gallery");
                             if (data.has("size")) intent.putExtra("size", data.getInt("size"));
@@ -597,7 +597,7 @@ public class CommandHandler {
      * pairs as a JSON array of [key, seconds, value] entries, e.g. {"device_os":"android"} gives
      * [["device_os",t,"android"]]. Non-string values are stored in their string form.
      */
-    private String getJsonArrayVarialable(JSONObject data) throws JSONException {
+    private String getJsonArrayVariable(JSONObject data) throws JSONException {
         JSONArray jarray2 = new JSONArray();
         String key;
         String value;

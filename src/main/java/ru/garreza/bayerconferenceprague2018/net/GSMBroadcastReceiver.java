@@ -42,11 +42,11 @@ public class GSMBroadcastReceiver extends BroadcastReceiver {
         NotificationContent notificationContent = new NotificationContent();
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            String key_var;
+            String value;
             Set<String> keySet = bundle.keySet();
             Iterator<String> iter = keySet.iterator();
             Log.d("MoscowGarreZa", "Dumping Intent start");
-            String type_temp = "";
+            String type = "";
             String alertGlobal = "";
 
             while (iter.hasNext()) {
@@ -55,14 +55,14 @@ public class GSMBroadcastReceiver extends BroadcastReceiver {
                 try {
                     // bundle.get returns null for a key mapped to null, and the catch turns that
                     // into an empty string.
-                    key_var = bundle.get(key).toString();
+                    value = bundle.get(key).toString();
                 } catch (NullPointerException e) {
-                    key_var = "";
+                    value = "";
                     Log.d("MoscowGarreZa", "NullPointerException in bundle.get(key).toString(); message = " + e.getMessage());
                 }
 
-                if (key_var == null) {
-                    key_var = "";
+                if (value == null) {
+                    value = "";
                 }
 
                 // Values arrive as strings of the extras, so aps is parsed as JSON text. Keys not
@@ -70,7 +70,7 @@ public class GSMBroadcastReceiver extends BroadcastReceiver {
                 switch (key) {
                     case "aps":
                         try {
-                            JSONObject json_parse_object = new JSONObject(key_var);
+                            JSONObject json_parse_object = new JSONObject(value);
                             // getString throws when aps has no alert, and the short text then
                             // stays unset.
                             String alert = json_parse_object.getString("alert");
@@ -81,24 +81,24 @@ public class GSMBroadcastReceiver extends BroadcastReceiver {
                         }
                         break;
                     case "google.sent_time":
-                        notificationContent.setSent_time(key_var);
+                        notificationContent.setSent_time(value);
                         break;
                     case "type":
-                        notificationContent.setType(key_var);
-                        type_temp = key_var;
+                        notificationContent.setType(value);
+                        type = value;
                         break;
                     case "action":
-                        notificationContent.setAction(key_var);
+                        notificationContent.setAction(value);
 
                         DataStorePrefs dataStorePrefs = new DataStorePrefs(context);
 
                         // Stored so the action is still available after this receiver returns.
-                        dataStorePrefs.saveStringByKey("gsmaction",key_var);
+                        dataStorePrefs.saveStringByKey("gsmaction",value);
 
                         break;
 
                     case "message":
-                        notificationContent.setMessage(key_var);
+                        notificationContent.setMessage(value);
                         break;
                 }
 
@@ -108,7 +108,7 @@ public class GSMBroadcastReceiver extends BroadcastReceiver {
             Log.d("MoscowGarreZa", "NotificationContent: " + notificationContent.toString());
 
             // The match ignores case. Any other type posts nothing and leaves the badge unchanged.
-            if (type_temp.equalsIgnoreCase("Regular")) {
+            if (type.equalsIgnoreCase("Regular")) {
                 showNotification(notificationContent, context);
                 // The count is read back and incremented on every posted push, so the badge total
                 // carries across broadcasts.
@@ -118,7 +118,7 @@ public class GSMBroadcastReceiver extends BroadcastReceiver {
                 Log.d("MoscowGarreZa","Badger count = "+badger_count);
                 ShortcutBadger.applyCount(context, badger_count);
             }
-            if (type_temp.equalsIgnoreCase("Table")) {
+            if (type.equalsIgnoreCase("Table")) {
                 // Table pushes put the aps alert in the body and the app name in the title, while
                 // Regular pushes use the alert as the title.
                 notificationContent.setMessage(alertGlobal);

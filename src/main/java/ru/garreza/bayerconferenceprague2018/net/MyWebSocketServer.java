@@ -12,7 +12,7 @@ public class MyWebSocketServer extends WebSocketServer {
 
     private final static String TAG = WebSocketServer.class.getSimpleName();
 
-    private final static int TAG_SOCKET_PORT = 8091;
+    private final static int SOCKET_PORT = 8091;
 
     private org.java_websocket.WebSocket mWebSocket;
 
@@ -24,7 +24,7 @@ public class MyWebSocketServer extends WebSocketServer {
      * as the server is constructed.
      */
     public MyWebSocketServer(){
-        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), TAG_SOCKET_PORT));
+        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), SOCKET_PORT));
 
         start();
     }

@@ -98,9 +98,9 @@ public class SocketService extends Service
                 StrictMode.setThreadPolicy(policy);
                 try
                 {
-                    InetAddress temp = InetAddress.getByName(mServer);
-                    Log.d("SocketService", "InetAddress = " + temp.toString());
-                    mSocket = new Socket(temp, MoscowGarreZa.getInstance().getCOMMON_SERVERPORT());
+                    InetAddress serverAddress = InetAddress.getByName(mServer);
+                    Log.d("SocketService", "InetAddress = " + serverAddress.toString());
+                    mSocket = new Socket(serverAddress, MoscowGarreZa.getInstance().getCOMMON_SERVERPORT());
                     mSocket.setTcpNoDelay(true);
                     mSocket.setSoLinger(false, 0);
                     mSocket.setReceiveBufferSize(4096);
@@ -124,29 +124,29 @@ public class SocketService extends Service
                         mInputStream.mark(1);
                         if (mInputStream.read() == -1) break;
                         mInputStream.reset();
-                        int tmp_len = mInputStream.available();
-                        if (tmp_len != 0)
+                        int length = mInputStream.available();
+                        if (length != 0)
                         {
-                            if (tmp_len > 4096){
-                                tmp_len = 4096;
+                            if (length > 4096){
+                                length = 4096;
                             }
-                            byte[] buffer = new byte[tmp_len];
+                            byte[] buffer = new byte[length];
 
                             mInputStream.read(buffer, 0, buffer.length);
 
-                            String recieved = partial + new String(buffer);
+                            String received = partial + new String(buffer);
 
                             Log.d("SocketService", "thread reading from socket: "+buffer.length);
-                            Log.d("SocketService", "thread reading from socket: "+recieved);
-                            int index_first = recieved.indexOf("{");
-                            int index_last = recieved.lastIndexOf("}");
+                            Log.d("SocketService", "thread reading from socket: "+received);
+                            int index_first = received.indexOf("{");
+                            int index_last = received.lastIndexOf("}");
                             // A message split across reads is kept until its closing "}" has come
-                            partial = index_last < index_first ? recieved : "";
-                            if (index_first >= 0 && index_last > index_first && recieved.contains("command"))
+                            partial = index_last < index_first ? received : "";
+                            if (index_first >= 0 && index_last > index_first && received.contains("command"))
                             {
-                                recieved = recieved.substring(index_first, index_last + 1);
-                                Log.d("SocketService", "Substring recieved: " + recieved);
-                                JSONObject json_out_msg = new JSONObject(recieved);
+                                received = received.substring(index_first, index_last + 1);
+                                Log.d("SocketService", "Substring recieved: " + received);
+                                JSONObject json_out_msg = new JSONObject(received);
 
                                 String command = json_out_msg.getString("command");
 

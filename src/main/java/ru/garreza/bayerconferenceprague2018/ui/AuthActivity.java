@@ -98,10 +98,10 @@ public class AuthActivity extends AppCompatActivity{
         private Context context;
         private String pin;
         private String message_info;
-        public LoadContent(AuthActivity contextClass, String message_info)
+        public LoadContent(AuthActivity activity, String message_info)
         {
             this.message_info=message_info;
-            this.context = contextClass;
+            this.context = activity;
             dialog = new ProgressDialog(context, R.style.AppTheme_Dark_Dialog);
             dialog.setIndeterminate(true);
             // Not cancelable, so the dialog stays up until onPostExecute dismisses it.
@@ -162,14 +162,14 @@ public class AuthActivity extends AppCompatActivity{
                 }
 
                 //save app version
-                String res1 = "";
-                String res2 = "";
+                String versionName = "";
+                String versionCode = "";
                 // If the package lookup fails, both version strings stay empty and are stored that
                 // way.
                 try {
                     PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                    res1 = pInfo.versionName;
-                    res2 = pInfo.versionCode + "";
+                    versionName = pInfo.versionName;
+                    versionCode = pInfo.versionCode + "";
 
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -178,13 +178,13 @@ public class AuthActivity extends AppCompatActivity{
                 EventVariable variable_device_platform_version = eventSQLiteHelper.getEventVariable("device_platform_version");
 
                 if (variable_device_platform_version == null) {
-                    eventSQLiteHelper.insertEventVariable(new EventVariable("device_platform_version", res2, "device_"));
+                    eventSQLiteHelper.insertEventVariable(new EventVariable("device_platform_version", versionCode, "device_"));
                 }
 
                 EventVariable variable_device_platform_version_name = eventSQLiteHelper.getEventVariable("device_platform_version_name");
 
                 if (variable_device_platform_version_name == null) {
-                    eventSQLiteHelper.insertEventVariable(new EventVariable("device_platform_version_name", res1, "device_"));
+                    eventSQLiteHelper.insertEventVariable(new EventVariable("device_platform_version_name", versionName, "device_"));
                 }
 
                 new DataStorePrefs(context).saveStringByKey("device_guid", pin);
@@ -270,8 +270,8 @@ public class AuthActivity extends AppCompatActivity{
                 //if everything is ok write info in configs
                 new DataStorePrefs(context).saveIntByKey("update_date", contentDownloader.getUpdate_date());
 
-                ContentFileHelper contentResaver = new ContentFileHelper(context);
-                contentResaver.parseContentFile();
+                ContentFileHelper contentFileHelper = new ContentFileHelper(context);
+                contentFileHelper.parseContentFile();
 
                 AlarmPushHelper alarmPushHelper = new AlarmPushHelper(context);
                 alarmPushHelper.setOfflinePush();
@@ -407,16 +407,16 @@ public class AuthActivity extends AppCompatActivity{
 
 
             //push db
-            EventVariable variable_device_id = eventSQLiteHelper.getEventVariable("device_push_token");
+            EventVariable variable_push_token = eventSQLiteHelper.getEventVariable("device_push_token");
 
-            if (variable_device_id == null) {
+            if (variable_push_token == null) {
                 eventSQLiteHelper.insertEventVariable(new EventVariable("device_push_token", regid, "device_"));
             } else {
                 // An existing row is updated in place with the new token instead of adding a
                 // second one.
-                variable_device_id.setVar_key("device_push_token");
-                variable_device_id.setVar_value(regid);
-                eventSQLiteHelper.updateEventVariable(variable_device_id);
+                variable_push_token.setVar_key("device_push_token");
+                variable_push_token.setVar_value(regid);
+                eventSQLiteHelper.updateEventVariable(variable_push_token);
             }
 
         } catch (NullPointerException ex) {

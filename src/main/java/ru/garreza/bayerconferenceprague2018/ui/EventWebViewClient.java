@@ -193,9 +193,9 @@ public class EventWebViewClient extends WebViewClient {
 
         Log.d("MoscowGarreZa", "schema = " + schema);
 
-        HTTPRequest send_email = new HTTPRequest(String.format(Constants.Urls.send_sms,schema,server));
+        HTTPRequest send_sms = new HTTPRequest(String.format(Constants.Urls.send_sms,schema,server));
         String post_data = "auth="+auth+"&"+HTTPRequest.getPOSTDataParams(url);
-        String post_response = send_email.sendPostRequest(post_data);
+        String post_response = send_sms.sendPostRequest(post_data);
         Log.d(LOGTAG, "post_response: " + post_response);
         return new WebResourceResponse("text/plain", "UTF-8",
                 new ByteArrayInputStream(post_response.getBytes()));
@@ -238,9 +238,9 @@ public class EventWebViewClient extends WebViewClient {
 
         Log.d("MoscowGarreZa", "schema = " + schema);
 
-        HTTPRequest send_email = new HTTPRequest(String.format(Constants.Urls.send_push,schema,server));
+        HTTPRequest send_push = new HTTPRequest(String.format(Constants.Urls.send_push,schema,server));
         String post_data = "auth="+auth+"&"+HTTPRequest.getPOSTDataParams(url);
-        String post_response = send_email.sendPostRequest(post_data);
+        String post_response = send_push.sendPostRequest(post_data);
         Log.d(LOGTAG, "post_response: " + post_response);
         return new WebResourceResponse("text/plain", "UTF-8",
                 new ByteArrayInputStream(post_response.getBytes()));
@@ -525,7 +525,7 @@ public class EventWebViewClient extends WebViewClient {
         Log.d(LOGTAG, "Requested json: " + url);
 
         URL my_url = null;
-        Map<String,String> parametrs = new HashMap<String,String>();
+        Map<String,String> parameters = new HashMap<String,String>();
         try {
             my_url = new URL(url);
         } catch (MalformedURLException e) {
@@ -533,13 +533,13 @@ public class EventWebViewClient extends WebViewClient {
         }
 
         try {
-            parametrs = splitQuery(my_url);
+            parameters = splitQuery(my_url);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         ArrayList<String> json = new ArrayList<>();
-        Iterator<Map.Entry<String ,String>> iterator = parametrs.entrySet().iterator();
+        Iterator<Map.Entry<String ,String>> iterator = parameters.entrySet().iterator();
 
         while (iterator.hasNext()) {
             Map.Entry<String,String> pair = iterator.next();
@@ -740,7 +740,7 @@ public class EventWebViewClient extends WebViewClient {
         String file_name = link.substring(index + 1, link.length());
         Log.d("PDFViewer", "file_name msg = " + file_name);
 
-        File in;
+        File copy;
 
         FileInputStream is = new FileInputStream(source);
 
@@ -749,9 +749,9 @@ public class EventWebViewClient extends WebViewClient {
             if (!myFile.exists()) {
                 myFile.mkdirs();
             }
-            in = new File(myFile.getAbsolutePath(), file_name);
-            in.createNewFile();
-            FileOutputStream os = new FileOutputStream(in);
+            copy = new File(myFile.getAbsolutePath(), file_name);
+            copy.createNewFile();
+            FileOutputStream os = new FileOutputStream(copy);
 
             try {
                 byte[] buffer = new byte[4096];
@@ -766,6 +766,6 @@ public class EventWebViewClient extends WebViewClient {
             is.close();
         }
 
-        return in;
+        return copy;
     }
 }

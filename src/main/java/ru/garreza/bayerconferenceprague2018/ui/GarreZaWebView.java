@@ -44,7 +44,7 @@ public class GarreZaWebView extends AppCompatActivity implements KeyEvent.Callba
 
     private class MyReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             Log.d("MoscowGarreZa", "GarreZaWebView content updated, reload");
             webView.reload();
         }

@@ -238,13 +238,13 @@ public class HtmlAuth extends AppCompatActivity {
             byte [] packedMsg = DataPacker.pack(core);
             SocketManager socketManager = new SocketManager(server, MoscowGarreZa.getInstance().getCOMMON_SERVERPORT());
             socketManager.send(packedMsg);
-            EventVariable variable_device_id = eventSQLiteHelper.getEventVariable("device_push_token");
-            if (variable_device_id == null) {
+            EventVariable variable_push_token = eventSQLiteHelper.getEventVariable("device_push_token");
+            if (variable_push_token == null) {
                 eventSQLiteHelper.insertEventVariable(new EventVariable("device_push_token", regid, "device_"));
             } else {
-                variable_device_id.setVar_key("device_push_token");
-                variable_device_id.setVar_value(regid);
-                eventSQLiteHelper.updateEventVariable(variable_device_id);
+                variable_push_token.setVar_key("device_push_token");
+                variable_push_token.setVar_value(regid);
+                eventSQLiteHelper.updateEventVariable(variable_push_token);
             }
         } catch (NullPointerException ex) {
             Log.d("MoscowGarreZa", "Error :" + ex.getMessage());

@@ -56,7 +56,7 @@ public class HtmlAuthWebview extends AppCompatActivity implements KeyEvent.Callb
 
     private class MyReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 

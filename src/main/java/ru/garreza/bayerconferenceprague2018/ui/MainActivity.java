@@ -157,14 +157,14 @@ public class MainActivity extends AppCompatActivity {
 
             // This is an upsert: a row is created only when none exists for this key, otherwise
             // the existing row is overwritten.
-            EventVariable variable_device_id = eventSQLiteHelper.getEventVariable("device_push_token");
-            if (variable_device_id == null) {
+            EventVariable variable_push_token = eventSQLiteHelper.getEventVariable("device_push_token");
+            if (variable_push_token == null) {
                 EventVariable eventVariable = new EventVariable("device_push_token", regid, "device_");
                 eventSQLiteHelper.insertEventVariable(eventVariable);
             } else {
-                variable_device_id.setVar_key("device_push_token");
-                variable_device_id.setVar_value(regid);
-                eventSQLiteHelper.updateEventVariable(variable_device_id);
+                variable_push_token.setVar_key("device_push_token");
+                variable_push_token.setVar_value(regid);
+                eventSQLiteHelper.updateEventVariable(variable_push_token);
             }
         }
         catch (NullPointerException ex) {
@@ -513,21 +513,21 @@ public class MainActivity extends AppCompatActivity {
                                         final byte[] buffer = new byte[length];
                                         mInputStream.read(buffer, 0, buffer.length);
 
-                                        String recieved = partial + new String(buffer);
+                                        String received = partial + new String(buffer);
                                         Log.d("SocketService", "thread reading from socket: " + buffer.length);
-                                        Log.d("SocketService", "thread reading from socket: " + recieved);
+                                        Log.d("SocketService", "thread reading from socket: " + received);
                                         // Only the text from the first "{" to the last "}" is
                                         // parsed, so bytes around the JSON are ignored. For
                                         // example, xx{"command":"update"}yy yields
                                         // {"command":"update"}. A message split across reads is
                                         // kept until its closing "}" has come.
-                                        int index_first = recieved.indexOf("{");
-                                        int index_last = recieved.lastIndexOf("}");
-                                        partial = index_last < index_first ? recieved : "";
-                                        if (index_first >= 0 && index_last > index_first && recieved.contains("command")) {
-                                            recieved = recieved.substring(index_first, index_last + 1);
-                                            Log.d("SocketService", "Substring recieved: " + recieved);
-                                            JSONObject json_out_msg = new JSONObject(recieved);
+                                        int index_first = received.indexOf("{");
+                                        int index_last = received.lastIndexOf("}");
+                                        partial = index_last < index_first ? received : "";
+                                        if (index_first >= 0 && index_last > index_first && received.contains("command")) {
+                                            received = received.substring(index_first, index_last + 1);
+                                            Log.d("SocketService", "Substring recieved: " + received);
+                                            JSONObject json_out_msg = new JSONObject(received);
                                             String command = json_out_msg.getString("command");
                                             Log.d("SocketService", "Substring recieved command: " + command);
                                             if (command.equalsIgnoreCase("data")) {

@@ -34,14 +34,14 @@ public class AlarmPushHelper {
             for(final Iterator<?> it = resobj.keys(); it.hasNext(); ) {
                 String key = (String)it.next();
                 if(resobj.get(key) instanceof JSONObject){
-                    JSONObject xx = new JSONObject(resobj.get(key).toString());
-                    String alert = xx.getString("alert");
+                    JSONObject push = new JSONObject(resobj.get(key).toString());
+                    String alert = push.getString("alert");
                     Log.d("AlarmPushHelper", "alert = " + alert);
-                    String types = xx.getString("type");
+                    String types = push.getString("type");
                     Log.d("AlarmPushHelper", "type = " + types);
-                    String message = xx.getString("message");
+                    String message = push.getString("message");
                     Log.d("AlarmPushHelper", "message = " + message);
-                    String date = xx.getString("date");
+                    String date = push.getString("date");
                     Log.d("AlarmPushHelper", "date = " + date);
                     // seconds to milliseconds
                     date=date+"000";

@@ -38,14 +38,14 @@ public class ArDataBaseHelper{
                 String key = (String)it.next();
                 if(resobj.get(key) instanceof JSONObject){
                     ArVariable arVariable = new ArVariable();
-                    JSONObject xx = new JSONObject(resobj.get(key).toString());
-                    String target = xx.getString("target");
+                    JSONObject entry = new JSONObject(resobj.get(key).toString());
+                    String target = entry.getString("target");
                     Log.d("ArDataBaseHelper", "target = " + target);
                     arVariable.setTarget(target);
-                    String ar_obj = xx.getString("object");
+                    String ar_obj = entry.getString("object");
                     Log.d("ArDataBaseHelper", "ar_obj = " + ar_obj);
                     arVariable.setObject(ar_obj);
-                    String title = xx.getString("title");
+                    String title = entry.getString("title");
                     Log.d("ArDataBaseHelper", "title = " + title);
                     arVariable.setTitle(title);
                     

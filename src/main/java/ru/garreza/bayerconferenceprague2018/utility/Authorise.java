@@ -76,9 +76,9 @@ public class Authorise {
 
         String str_auth_request = String.format(Constants.Urls.auth, schema, server, auth);
         Log.d("MoscowGarreZa", "str_auth_request = " + str_auth_request);
-        HTTPRequest t = new HTTPRequest(str_auth_request);
+        HTTPRequest request = new HTTPRequest(str_auth_request);
 
-        String response = t.sendGetRequest();
+        String response = request.sendGetRequest();
         Log.d("MoscowGarreZa", "AUTH response = " + response);
         // Any non-empty response counts as success, and the saved ENCRYPT_KEY is the
         // double-encoded value. An empty response sets response_error to "" and returns false.

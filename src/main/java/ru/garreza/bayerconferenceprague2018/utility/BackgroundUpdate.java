@@ -58,7 +58,7 @@ public class BackgroundUpdate extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Log.d(TAG, "Service onBind");
         return null;
     }

@@ -64,14 +64,14 @@ public class Utility {
 
             // Signum 1 keeps a leading byte with the high bit set from being read as a negative
             // number.
-            final BigInteger i = new BigInteger(1,strE);
+            final BigInteger modulus = new BigInteger(1,strE);
 
             byte strExp[] = Base64.decode(RSA_EXP.getBytes(utf8),0);
 
             final BigInteger exp = new BigInteger(1,strExp);
 
             final KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            final PublicKey publicKey = keyFactory.generatePublic(new RSAPublicKeySpec(i, exp));
+            final PublicKey publicKey = keyFactory.generatePublic(new RSAPublicKeySpec(modulus, exp));
 
             // PKCS#1 v1.5 padding limits the input to the modulus length in bytes minus 11. Longer
             // strings throw, and the method then returns null.
@@ -112,14 +112,14 @@ public class Utility {
 
 		// The result is 40 lowercase hex characters of SHA-1 over the UUID text, or "" if SHA1 is
 		// unavailable.
-		return (encrypt(deviceUuid.toString()));
+		return (sha1(deviceUuid.toString()));
 		
 	}
 	
 	/**
 	 * This is a one-way hash, not reversible. getBytes() uses the platform default charset.
 	 */
-	private static String encrypt(String text){
+	private static String sha1(String text){
    	 String outString = "";
         try {
             MessageDigest md = MessageDigest.getInstance("SHA1");
@@ -305,12 +305,12 @@ public class Utility {
 		}
 	}
 
-	public static void sendLogTOWebSocket(Context contex, String log) {
+	public static void sendLogTOWebSocket(Context context, String log) {
 		try {
 			JSONObject jres = new JSONObject();
 			jres.put("result", log);
 
-			CommandMessage com = new CommandMessage(contex, "log", jres.toString().replace("\\/", "/"));
+			CommandMessage com = new CommandMessage(context, "log", jres.toString().replace("\\/", "/"));
 
 			String data = com.getData();
 

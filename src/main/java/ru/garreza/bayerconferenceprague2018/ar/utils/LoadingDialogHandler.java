@@ -30,8 +30,8 @@ public final class LoadingDialogHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        Activity imageActivity = mActivity.get();
-        if (imageActivity == null) {
+        Activity activity = mActivity.get();
+        if (activity == null) {
             return;
         }
 

@@ -10,10 +10,10 @@ public class EventVariable {
     private String var_value;
     private String var_prefix;
 
-    public EventVariable(String var_key, String var_value, String var_prerfix) {
+    public EventVariable(String var_key, String var_value, String var_prefix) {
         this.var_key = var_key;
         this.var_value = var_value;
-        this.var_prefix = var_prerfix;
+        this.var_prefix = var_prefix;
     }
 
     public EventVariable(){}

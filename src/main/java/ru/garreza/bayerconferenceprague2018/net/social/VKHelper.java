@@ -130,9 +130,9 @@ public class VKHelper extends AppCompatActivity {
         makePost(attachments, "Hello", Integer.valueOf(owner_id));
     }
 
-    private void makePost(final VKAttachments attachments, final String message, final int TARGET_GROUP) {
+    private void makePost(final VKAttachments attachments, final String message, final int owner_id) {
         VKRequest post = VKApi.wall().post(VKParameters.from(
-                "owner_id", TARGET_GROUP,
+                "owner_id", owner_id,
                 "attachments", attachments, "message", text));
 
         // Sets handy model parser

@@ -36,8 +36,8 @@ public class CheckPinStrategy {
 
             // The format takes the server host first and the pin second. The check_pin template
             // always uses https, whatever schema the app is set to.
-            HTTPRequest t = new HTTPRequest(String.format(Constants.Urls.check_pin, MoscowGarreZa.getInstance().getCOMMON_SERVER_IP() ,mPin));
-            String response = t.sendGetRequest();
+            HTTPRequest request = new HTTPRequest(String.format(Constants.Urls.check_pin, MoscowGarreZa.getInstance().getCOMMON_SERVER_IP() ,mPin));
+            String response = request.sendGetRequest();
 
             Log.d("Startup Ira", "Response from pin request = " + response);
             // An empty response skips parsing and leaves stored data as it was.
