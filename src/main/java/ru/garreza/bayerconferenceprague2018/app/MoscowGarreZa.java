@@ -34,7 +34,7 @@ public class MoscowGarreZa extends Application {
 		super.onCreate();
 		Log.d(LOGNAME, "MoscowGarreZa onCreate");
 		// Stored first so getInstance() works for anything called later in this method.
-		this.sInstance = this;
+		sInstance = this;
 		Fabric.with(this, new Crashlytics());
 		// Address and scheme come from resources; the port is fixed at 8090 here and changes only
 		// through setCOMMON_SERVERPORT.

@@ -109,7 +109,7 @@ class ArVideoHelper {
             // remember position and playback state
             mSeekPosition = mVideoPlayerHelper.getCurrentPosition();
             // Kept so the caller can check wasPlaying() when restoring playback after a pause.
-            mWasPlaying = (mVideoPlayerHelper.getStatus() == VideoPlayerHelper.MEDIA_STATE.PLAYING) ? true : false;
+            mWasPlaying = mVideoPlayerHelper.getStatus() == VideoPlayerHelper.MEDIA_STATE.PLAYING;
         }
 
         if (mVideoPlayerHelper != null) {

@@ -77,7 +77,7 @@ public class CommandHandler {
         if (alt_server != null) {
             Log.d("MoscowGarreZa", "server_alternate = " + alt_server.getVar_value());
             // Only the text "true", in any case, enables the alternate server.
-            check_profile = alt_server.getVar_value().equalsIgnoreCase("true") ? true : false;
+            check_profile = alt_server.getVar_value().equalsIgnoreCase("true");
         }
         String temp_alt_server = new DataStorePrefs(context).getStringByKey("ALTER_SERVER_IP");
         String server = "";
@@ -161,7 +161,7 @@ public class CommandHandler {
 
                 Object responseValue = null;
                 if (mode.equalsIgnoreCase("exists")) {
-                    responseValue = new Boolean(inFilesDir && file.exists());
+                    responseValue = inFilesDir && file.exists();
                 } else if (mode.equalsIgnoreCase("size")) {
                     // Missing files and paths outside the files directory both report size 0.
                     responseValue = inFilesDir && file.exists() ? file.length() : 0L;
@@ -199,7 +199,7 @@ public class CommandHandler {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        GPSTracker gpsTracker = new GPSTracker(context);
+                        new GPSTracker(context);
                     }
                 });
             } else if (command.equalsIgnoreCase("augmented")) {
@@ -354,8 +354,6 @@ public class CommandHandler {
                 inStream.close();
             }
         } else {
-            String filePath = "ondemand/" + f.getName();
-            File file = new File(context.getFilesDir(), filePath);
             OnDemandLoader onDemand = new OnDemandLoader(context, false, null);
             onDemand.execute(f.getName());
         }
@@ -501,7 +499,7 @@ public class CommandHandler {
             boolean check_profile = false;
             if (alt_server != null) {
                 Log.d("MoscowGarreZa", "server_alternate = " + alt_server.getVar_value());
-                check_profile = alt_server.getVar_value().equalsIgnoreCase("true") ? true : false;
+                check_profile = alt_server.getVar_value().equalsIgnoreCase("true");
             }
             String schema = MoscowGarreZa.getInstance().schema;
 
@@ -520,7 +518,6 @@ public class CommandHandler {
             Log.d("MoscowGarreZa", "server = " + server);
             Log.d("MoscowGarreZa", "schema = " + schema);
 
-            Environment.getExternalStorageDirectory().getAbsolutePath();
             File file = new File(context.getFilesDir(), file_to_save);
 
             // Parent folders are created first so the FileOutputStream below can open the file.
@@ -609,11 +606,8 @@ public class CommandHandler {
         while (keysIterator.hasNext()) {
             key = keysIterator.next();
             value = data.getString(key);
-            JSONArray jarray_temp = new JSONArray();
             // The timestamp is in whole seconds.
             long time = System.currentTimeMillis() / 1000;
-            jarray_temp.put(Long.toString(time));
-            jarray_temp.put(value);
             String start = "none";
             if (key.startsWith("device_")) {
                 start = "device_";

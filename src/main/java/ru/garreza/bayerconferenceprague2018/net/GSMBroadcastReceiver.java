@@ -135,7 +135,7 @@ public class GSMBroadcastReceiver extends BroadcastReceiver {
 
     public static void showNotification(NotificationContent nc, Context context) {
         try {
-            android.support.v4.app.NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(nc.getShort_text())
                     .setContentText(nc.getMessage())

@@ -19,7 +19,6 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.jar.JarException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,8 +60,7 @@ public class SocketService extends Service
     {
         mIsStarted = true;
         EventSQLiteHelper datasource = new EventSQLiteHelper(this);
-        EventVariable alternate_server;
-        alternate_server = datasource.getEventVariable("server_alternate");
+        EventVariable alternate_server = datasource.getEventVariable("server_alternate");
         boolean server_check = new DataStorePrefs(this).getBooleanByKey("server_address_enabled");
         Log.d("SocketService", "server_address_enabled Auth = " + server_check);
         boolean check_profile = false;
@@ -181,10 +179,6 @@ public class SocketService extends Service
 
                 }
                 catch (NullPointerException e)
-                {
-                    e.printStackTrace();
-                }
-                catch (JarException e)
                 {
                     e.printStackTrace();
                 }

@@ -75,8 +75,7 @@ public class AuthActivity extends AppCompatActivity{
         // not start another login.
         if(new DataStorePrefs(this).getBooleanByKey("qr_activity"))
         {
-            String pin;
-            pin=new DataStorePrefs(this).getStringByKey("pin_qr");
+            String pin = new DataStorePrefs(this).getStringByKey("pin_qr");
             if(pin!=null) {
                 Log.d("MoscowGarreZa", "pin from qr received");
 
@@ -192,8 +191,7 @@ public class AuthActivity extends AppCompatActivity{
 
                 //check if server sends alternate server address
                 EventVariable variable_server_alternate = eventSQLiteHelper.getEventVariable("server_alternate");
-                boolean server_check;
-                server_check=new DataStorePrefs(context).getBooleanByKey("server_address_enabled");
+                boolean server_check = new DataStorePrefs(context).getBooleanByKey("server_address_enabled");
                 Log.d("MoscowGarreZa","server_address_enabled Auth = "+server_check);
 
                 boolean check_profile=false;
@@ -227,8 +225,7 @@ public class AuthActivity extends AppCompatActivity{
                 CoreMessage core = new CoreMessage(context, msg, false);
                 byte[] _msg = DataPacker.pack(core);
 
-                SocketManager socketManager;
-                socketManager = new SocketManager(server, MoscowGarreZa.getInstance().getCOMMON_SERVERPORT());
+                SocketManager socketManager = new SocketManager(server, MoscowGarreZa.getInstance().getCOMMON_SERVERPORT());
                 socketManager.send(_msg);
 
                 //get authorise packet
@@ -391,8 +388,7 @@ public class AuthActivity extends AppCompatActivity{
             if (gcm == null) {
                 gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
             }
-            String regid;
-            regid = gcm.register("YOUR_GCM_SENDER_ID");
+            String regid = gcm.register("YOUR_GCM_SENDER_ID");
             Log.d("MoscowGarreZa", "Device registered, registration ID=" + regid);
 
             //send token to server
@@ -401,8 +397,7 @@ public class AuthActivity extends AppCompatActivity{
             CoreMessage core = new CoreMessage(AuthActivity.this, CoreMessage.PRIORITY_HIGH, subscribe, false);
             byte[] _msg = DataPacker.pack(core);
 
-            SocketManager socketManager;
-            socketManager = new SocketManager(server, MoscowGarreZa.getInstance().getCOMMON_SERVERPORT());
+            SocketManager socketManager = new SocketManager(server, MoscowGarreZa.getInstance().getCOMMON_SERVERPORT());
             socketManager.send(_msg);
 
 

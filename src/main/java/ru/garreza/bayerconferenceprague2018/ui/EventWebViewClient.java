@@ -274,7 +274,7 @@ public class EventWebViewClient extends WebViewClient {
                 e.printStackTrace();
             }
             try {
-                byte[] bytes = FileUtils.readFileToByteArray(new File(file_ondemand.getPath()));
+                byte[] bytes = FileUtils.readFileToByteArray(file_ondemand);
                 return new WebResourceResponse("text/plain", "UTF-8",
                         new ByteArrayInputStream(bytes));
             } catch (IOException e) {
@@ -290,7 +290,7 @@ public class EventWebViewClient extends WebViewClient {
             Log.d(LOGTAG, "file_ondemand.getPath() = " + file_ondemand.getPath());
             Log.d(LOGTAG, "file_ondemand.exists() = " + file_ondemand.exists());
             try {
-                byte[] bytes = FileUtils.readFileToByteArray(new File(file_ondemand.getPath()));
+                byte[] bytes = FileUtils.readFileToByteArray(file_ondemand);
                 return new WebResourceResponse("text/plain", "UTF-8",
                         new ByteArrayInputStream(bytes));
             } catch (IOException e) {
@@ -340,7 +340,7 @@ public class EventWebViewClient extends WebViewClient {
             File file = new File(context.getFilesDir(), key);
             DataStorePrefs prefs = new DataStorePrefs(context);
             String date = prefs.getStringByKey(params[0]);
-            if(date == null) {date="0";};
+            if(date == null) {date="0";}
             boolean isLoad = download(key, params[0],date);
 
             Log.d(LOGTAG, "OnDemandLoader isLoad: " + isLoad);

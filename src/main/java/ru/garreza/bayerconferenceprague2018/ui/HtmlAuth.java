@@ -116,9 +116,8 @@ public class HtmlAuth extends AppCompatActivity {
         @Override
         protected MainActivity.ResponseCheck doInBackground(String... params) {
             Log.d("MoscowGarreZa", "Update AsyncTask doInBackground" );
-            boolean hasConnection = false;
-            hasConnection = Utility.isNetworkAvailable(this.context) && Utility.isNetworkActive();
-            if (hasConnection == false ) {
+            boolean hasConnection = Utility.isNetworkAvailable(this.context) && Utility.isNetworkActive();
+            if (!hasConnection) {
                 return MainActivity.ResponseCheck.NETWORK_ERROR;
             } else {
                 String str_pin_request = String.format(Constants.Urls.check_pin, MoscowGarreZa.getInstance().getCOMMON_SERVER_IP(), new DataStorePrefs(context).getStringByKey("event_guid"));

@@ -230,7 +230,7 @@ public class HtmlAuthWebview extends AppCompatActivity implements KeyEvent.Callb
         Log.d("MoscowGarreZa", "qr_scan=" + qr_scan);
         // Экранируем значение как строковый литерал JS; '%' экранируется, чтобы URL-декодирование не ломало литерал
         String qr_literal = JSONObject.quote(String.valueOf(qr_scan)).replace("%", "\\u0025");
-        webView.loadUrl("javascript:qr(" + qr_literal + ")");;
+        webView.loadUrl("javascript:qr(" + qr_literal + ")");
     }
 
     @Override

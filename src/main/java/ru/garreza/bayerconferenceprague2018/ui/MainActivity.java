@@ -33,7 +33,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
-import java.util.jar.JarException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -562,8 +561,6 @@ public class MainActivity extends AppCompatActivity {
                                 mSocket.close();
                             } catch (NullPointerException ex) {
                                 ex.printStackTrace();
-                            } catch (JarException e) {
-                                e.printStackTrace();
                             } catch (SocketException se) {
                                 se.printStackTrace();
                             } catch (IOException ioex) {

@@ -47,8 +47,7 @@ public class ArJsonHelper {
             JSONObject json = new JSONObject(content_json);
 
             // Проверяем тип
-            JSONObject headersObj;
-            headersObj = json.getJSONObject("headers");
+            JSONObject headersObj = json.getJSONObject("headers");
             JSONObject typeObj = headersObj.getJSONObject("type");
             JSONArray options = typeObj.getJSONArray("options");
             // Maps an option's index to a type, matching names case-insensitively. Example:

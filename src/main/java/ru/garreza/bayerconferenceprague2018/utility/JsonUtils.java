@@ -272,8 +272,7 @@ public class JsonUtils {
                     Log.d("MoscowGarreZa", "parseAuthResponse JSONArray Item Length <= 2 key = " + key);
                     Log.d("MoscowGarreZa", "parseAuthResponse JSONArray Item Length <= 2 value = " + value);
                     Log.d("MoscowGarreZa", "parseAuthResponse JSONArray Item Length <= 2 prefix = " + prefix);
-                    Boolean check_delete = false;
-                    check_delete = db.deleteVariable(key);
+                    Boolean check_delete = db.deleteVariable(key);
                     Log.d("MoscowGarreZa", "parseAuthResponse JSONArray Item Length <= 2 check delete of key = " + check_delete);
                 }
             }

@@ -344,10 +344,9 @@ public class Utility {
 
 			Log.d("MoscowGarreZa", "length file- " + length);
 
-			int k = 0;
 			// The chunk count is rounded up, e.g. 2500 bytes at 1000 gives 3 chunks of 1000, 1000
 			// and 500.
-			k = length / split_size;
+			int k = length / split_size;
 			//колличество файлов с данными
 
 			if (length % split_size > 0) {
@@ -426,7 +425,7 @@ public class Utility {
 		if(temp != null) {
             Log.d("MoscowGarreZa", "server_alternate = " + temp.getVar_value());
             // The match is case-insensitive, so "TRUE" also enables the alternate server.
-            checkProfile = temp.getVar_value().equalsIgnoreCase("true") ? true : false;
+            checkProfile = temp.getVar_value().equalsIgnoreCase("true");
         }
 
 		String temp_alt_server = data.getStringByKey("ALTER_SERVER_IP");

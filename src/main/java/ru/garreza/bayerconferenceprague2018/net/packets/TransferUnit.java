@@ -63,8 +63,7 @@ public abstract class TransferUnit {
         for (Object o : list) {
             Log.d("MoscowGarreZa", "write: field " + o);
             if (o instanceof TransferUnit) {
-                TransferUnit transferUnit = (TransferUnit) o;
-                transferUnit.pack(byteBuffer);
+                ((TransferUnit) o).pack(byteBuffer);
             } else {
                 writeValue(o, byteBuffer);
             }
@@ -89,35 +88,25 @@ public abstract class TransferUnit {
         writeBoolean(o != null, byteBuffer);
         if (o != null) {
             if (o instanceof Boolean) {
-                Boolean b = (Boolean) o;
-                writeBoolean(b, byteBuffer);
+                writeBoolean((Boolean) o, byteBuffer);
             } else if (o instanceof Byte) {
-                Byte b = (Byte) o;
-                byteBuffer.put(b);
+                byteBuffer.put((Byte) o);
             } else if (o instanceof Integer) {
-                Integer i = (Integer) o;
-                byteBuffer.putInt(i);
+                byteBuffer.putInt((Integer) o);
             } else if (o instanceof Long) {
-                Long l = (Long) o;
-                byteBuffer.putLong(l);
+                byteBuffer.putLong((Long) o);
             } else if (o instanceof Double) {
-                Double d = (Double) o;
-                byteBuffer.putDouble(d);
+                byteBuffer.putDouble((Double) o);
             } else if (o instanceof String) {
-                String s = (String) o;
-                writeString(s, byteBuffer);
+                writeString((String) o, byteBuffer);
             } else if (o instanceof byte[]) {
-                byte[] b = (byte[]) o;
-                writeByteArray(b, byteBuffer);
+                writeByteArray((byte[]) o, byteBuffer);
             } else if (o instanceof List) {
-                List l = (List<?>) o;
-                writeArray(l, byteBuffer);
+                writeArray((List<?>) o, byteBuffer);
             } else if (o instanceof String[]) {
-                String[] array = (String[]) o;
-                writeStringArray(array, byteBuffer);
+                writeStringArray((String[]) o, byteBuffer);
             } else if (o instanceof Date) {
-                Date d = (Date) o;
-                byteBuffer.putLong(getMSTime(d));
+                byteBuffer.putLong(getMSTime((Date) o));
             } else {
                 throw new IllegalArgumentException("Not supported value: " + o);
             }
