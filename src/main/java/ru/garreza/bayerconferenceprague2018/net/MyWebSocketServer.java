@@ -5,6 +5,7 @@ import android.util.Log;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
+import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -14,7 +15,7 @@ public class MyWebSocketServer extends WebSocketServer {
 
     private final static int SOCKET_PORT = 8091;
 
-    private org.java_websocket.WebSocket mWebSocket;
+    private WebSocket mWebSocket;
 
     public MyWebSocketServer(InetSocketAddress address){
         super(address);
@@ -40,7 +41,7 @@ public class MyWebSocketServer extends WebSocketServer {
     }
 
     @Override
-    public void onOpen(org.java_websocket.WebSocket conn, ClientHandshake handshake) {
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
         Log.d(TAG,"Server onOpen()");
 
         // Only the latest connection is kept, and sendDataToWebSocket writes to it.
@@ -48,12 +49,12 @@ public class MyWebSocketServer extends WebSocketServer {
     }
 
     @Override
-    public void onClose(org.java_websocket.WebSocket conn, int code, String reason, boolean remote) {
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         Log.d(TAG,"Server onClose()");
     }
 
     @Override
-    public void onMessage(org.java_websocket.WebSocket conn, String message) {
+    public void onMessage(WebSocket conn, String message) {
         Log.d(TAG,"Server onMessage() message = " + message);
 
         CommandHandler dataHandler = CommandHandler.getInstance();
@@ -62,7 +63,7 @@ public class MyWebSocketServer extends WebSocketServer {
 
 
     @Override
-    public void onError(org.java_websocket.WebSocket conn, Exception ex) {
+    public void onError(WebSocket conn, Exception ex) {
         Log.d(TAG,"Server onClose()");
     }
 

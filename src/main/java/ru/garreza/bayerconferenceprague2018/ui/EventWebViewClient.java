@@ -350,14 +350,14 @@ public class EventWebViewClient extends WebViewClient {
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
-            Log.d(LOGTAG, "Ondemand file path AsyncTask = " + s);
+        protected void onPostExecute(String path) {
+            super.onPostExecute(path);
+            Log.d(LOGTAG, "Ondemand file path AsyncTask = " + path);
             if (is_show_dialog) {
                 dialog.dismiss();
-                File file = new File(s);
+                File file = new File(path);
                 Log.d(LOGTAG, "Ondemand file path AsyncTask exists = " + file.exists());
-                parseLink(webView, "/data/" + s);
+                parseLink(webView, "/data/" + path);
 
             }
 

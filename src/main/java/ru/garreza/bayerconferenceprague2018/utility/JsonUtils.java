@@ -40,7 +40,7 @@ public class JsonUtils {
                 checkAuth = true;
             } else {
                 // The new auth value is compared with the one stored by the previous call before
-                // line 62 overwrites it. With nothing stored yet, it counts as a match.
+                // the save below overwrites it. With nothing stored yet, it counts as a match.
                 checkAuth = auth.equalsIgnoreCase(oldAuth);
             }
 
